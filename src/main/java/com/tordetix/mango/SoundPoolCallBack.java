@@ -1,0 +1,141 @@
+package com.tordetix.mango;
+
+import android.media.AudioManager;
+import android.media.SoundPool;
+
+import com.tordetix.android.Platform;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+
+/**
+ * Loads short effects into one shared SoundPool, keyed by file name; loading, unloading and
+ * playing are handed to Platform.invoke.
+ */
+public class SoundPoolCallBack {
+
+	public static HashMap<String, Integer>soundPoolHash = new HashMap<String, Integer>();   //声音id与名称的map
+	private static int soundMaxCount = 12;
+	/**
+	 * At most 12 streams play at once.
+	 */
+	private static SoundPool soundPool = new SoundPool(soundMaxCount,AudioManager.STREAM_MUSIC,5);  
+	
+	public static void createSoundEffect(String s){
+		try{
+			// Only names already stored are skipped; a name whose load is still queued can be
+			// queued again.
+			if(soundPoolHash.containsKey(s)){
+				return;
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		final String name = s;
+		Platform.invoke(new Runnable() {
+			public void run() {
+			  // getFile copies the resource out when the file is absent; null means the resource
+			  // could not be found or written.
+			  if(SoundPoolCallBack.getFile(name) != null){   //取数据包放入系统目录下
+				try {
+				    int sound = soundPool.load(SoundPoolCallBack.getFile(name).getPath(),1);    //将该文件放入音效播放池，并获取id
+					// The id is stored even before SoundPool finishes decoding, so an early play
+					// may be silent.
+					soundPoolHash.put(name,sound);      //是将音效的id方式map中
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			  }
+			}
+			
+		});
+	}
+	
+	public static boolean unLoadSoundEffect(String s){
+		final String name = s;
+		Platform.invoke(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if(soundPoolHash.containsKey(name)){
+						 // The entry stays in the map after unload, so later plays use an id
+						 // SoundPool no longer holds.
+						 int srcId = Integer.parseInt(String.valueOf(soundPoolHash.get(name)));
+						 soundPool.unload(srcId);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		
+		// Always returns true because the unload runs later.
+		return true;
+	}	
+	public static HashMap<String, Integer>getSoundPoolHash(){
+		return soundPoolHash;
+	}
+	
+	public static int playSoundEffect(String s){
+		final String name = s;
+		int result = -1;
+		
+		if(soundPoolHash == null){
+			return result;
+		}
+		Platform.invoke(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if(soundPoolHash.containsKey(name)){
+						 int srcId = Integer.parseInt(String.valueOf(soundPoolHash.get(name)));
+						 soundPool.play(srcId,1,1,0,0,1);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		// Always returns 1 once the play is queued, whether or not the name is loaded.
+		result = 1;
+		return result;
+	}
+	
+	public static File getFile(String fileName) {
+		File temp = new File(Platform.baseDir, fileName);
+		if (!temp.exists()) {
+			byte[] buf;
+			FileOutputStream os = null;
+			BufferedOutputStream bos = null;
+			try {
+				// Mode 0 makes the copy private to the app.
+				os = Platform.mainActivity.openFileOutput(fileName, 0); // private
+				bos = new BufferedOutputStream(os);
+				buf = Platform.findResource(fileName);
+				if (buf != null) {
+					int numread = buf.length;
+					bos.write(buf, 0, numread);
+					bos.flush();
+				} else {
+					// Returning from try still runs the finally block, so both streams are closed.
+					return null;
+				}
+			} catch (java.lang.Exception e) {
+				e.printStackTrace();
+				return null;
+			} finally {
+				try {
+					if (bos != null)
+						bos.close();
+					if (os != null)
+						os.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return temp;
+	}	
+}
