@@ -1,0 +1,7 @@
+package com.tordetix.android;
+
+public interface ResourceResolver {
+	byte[] findResource(String name);
+
+	int getResourceId(String name);
+}

@@ -1,0 +1,10 @@
+package com.tordetix.mango.animate;
+
+public class PieceTransform {
+	public short anchorx;
+	public short anchory;
+	public short rotate;
+	public short scalex;
+	public short scaley;
+	public int color;
+}
