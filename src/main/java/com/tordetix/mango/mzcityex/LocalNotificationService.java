@@ -2,6 +2,7 @@ package com.tordetix.mango.mzcityex;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.tordetix.android.Platform;
@@ -73,6 +75,11 @@ public class LocalNotificationService extends BroadcastReceiver {
 	        notification.number = messageBadge;
 	        
 	        NotificationManager nmgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+	        // From Android 8 (targetSdkVersion 26 and above) a notification without a channel is dropped.
+	        if (Build.VERSION.SDK_INT >= 26) {
+	        	nmgr.createNotificationChannel(new NotificationChannel("local", applicationName, NotificationManager.IMPORTANCE_DEFAULT));
+	        	notification = Notification.Builder.recoverBuilder(context, notification).setChannelId("local").build();
+	        }
 	        // Reusing a messageID replaces the earlier notification with that ID.
 	        nmgr.notify(messageID, notification);
     	}
