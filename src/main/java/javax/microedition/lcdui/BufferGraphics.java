@@ -45,6 +45,10 @@ public class BufferGraphics extends Graphics {
 		g.translate(-x, -y);
 	}
 	
+	public Font getFont() {
+		return this.font;
+	}
+	
 	public void setFont(Font font) {
 		this.font = font;
 		PaintOp op = new PaintOp();

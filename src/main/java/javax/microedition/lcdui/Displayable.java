@@ -2,6 +2,9 @@ package javax.microedition.lcdui;
 
 import java.util.Vector;
 
+/**
+ * What a Display can make current: a Canvas, a Form or an Alert, with its commands.
+ */
 public abstract class Displayable {
 	protected Vector<Command> commands = new Vector<Command>();
 	protected CommandListener commandListener;
@@ -14,6 +17,9 @@ public abstract class Displayable {
 		commandListener = l;
 	}
 
+	/**
+	 * Only a Canvas has a view of its own here, so only a Canvas can be shown.
+	 */
 	public boolean isShown() {
 		return false;
 	}
