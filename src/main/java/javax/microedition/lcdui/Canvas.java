@@ -61,10 +61,6 @@ public abstract class Canvas extends Displayable implements android.opengl.GLSur
 
 	protected abstract void paint(Graphics g);
 
-	public View getView() {
-		return view;
-	}
-
 	/**
 	 * Applied to the activity's window when Display.show shows this canvas.
 	 */

@@ -86,7 +86,7 @@ public class Display {
 				Activity activity = MIDlet.DEFAULT_ACTIVITY;
 				int fullScreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 				activity.getWindow().setFlags(canvas.fullScreenMode ? fullScreen : 0, fullScreen);
-				View view = canvas.getView();
+				View view = canvas.view;
 				if (view.getParent() == null) {
 					activity.setContentView(view);
 				}
