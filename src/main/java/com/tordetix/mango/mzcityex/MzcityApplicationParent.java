@@ -39,7 +39,6 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 	protected String gameCode = "12";
 	protected String serialCode = "";
 
-	protected String dumpUrl = "http://203.0.113.10:7070/BreakpadServer/dumpupload";
 	protected String userReportUrl = "http://203.0.113.11:7070/catrack/cat";
 	
 	
@@ -146,7 +145,7 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 			
 			dumpData = out.toByteArray();
 			Log.e("postDumpFile", projectname+" "+verName+" "+Channelcode);
-			httpPost("http://203.0.113.10:7070/BreakpadServer/dumpupload_java", dumpData);
+			httpPost(dumpUrl + "_java", dumpData);
 			dos.close();
 			out.close();
 
@@ -434,9 +433,7 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 							out.write(vmDataVersion);
 							out.write(vmData);
 							dumpData = out.toByteArray();
-							httpPost(
-									"http://203.0.113.10:7070/BreakpadServer/dumpupload_z",
-									dumpData);
+							httpPost(dumpUrl + "_z", dumpData);
 							out.close();
 						}
 

@@ -72,6 +72,7 @@ public abstract class NDKApplication extends MangoApplication {
 	protected String mCellPhoneIMEI = "";
 	protected String mMacAddr = "";
 	public static String mSerial = "";
+	protected String dumpUrl = "http://203.0.113.10:7070/BreakpadServer/dumpupload";
 	
 	public NDKApplication(Activity main) {
 		super(main);
@@ -986,7 +987,7 @@ public abstract class NDKApplication extends MangoApplication {
 					byte[] dumpData = new byte[(int) randomFile.length()];  
 					randomFile.readFully(dumpData);
 					randomFile.close();
-					new File(mLocalDataPath + "/" + dumpF + ".dat").delete();
+					new File(mLocalDataPath + "/" + dumpF + ".dmp").delete();
 					ByteArrayOutputStream out = new ByteArrayOutputStream(); 
 					// Versions 1 and 3 use DataOutputStream. Each string carries a 2-byte length
 					// prefix, and the ints are big-endian.
@@ -1030,7 +1031,7 @@ public abstract class NDKApplication extends MangoApplication {
 						
 						dos.flush();
 						dumpData = out.toByteArray();
-						httpPost("http://203.0.113.10:7070/BreakpadServer/dumpupload",dumpData);
+						httpPost(dumpUrl,dumpData);
 						Log.e("postDumpFile",projectname + " " + verName + " " + Channelcode);
 						dos.close();
 						out.close();
@@ -1084,7 +1085,7 @@ public abstract class NDKApplication extends MangoApplication {
 							out.write(vmData);
 													
 							dumpData = out.toByteArray();
-							httpPost("http://203.0.113.10:7070/BreakpadServer/dumpupload_z",dumpData);
+							httpPost(dumpUrl + "_z",dumpData);
 							out.close();
 						}
 					}
