@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.tordetix.android.MidpTestRunner;
+import com.tordetix.stubs.MidpTestRunner;
 import com.tordetix.mango.LauncherActivity;
 import com.tordetix.mango.ndk.NDKApplication;
 import com.tordetix.stubs.ReportServer;

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import com.tordetix.android.MidpTestRunner;
+import com.tordetix.stubs.MidpTestRunner;
 
 @RunWith(MidpTestRunner.class)
 public class HttpDumpTest {
