@@ -144,48 +144,52 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 		public void run() {
 			RecordingGL context = null;
 			int width = -1, height = -1;
-			while (!exit && RuntimeEnvironment.application == app) {
-				boolean create = false, change = false, draw;
-				synchronized (lock) {
-					if (paused || !view.isAttachedToWindow() || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
-						if (paused && !view.getPreserveEGLContextOnPause()) {
-							context = null;
+			try {
+				while (!exit && (RuntimeEnvironment.application == null || RuntimeEnvironment.application == app)) {
+					boolean create = false, change = false, draw;
+					synchronized (lock) {
+						if (paused || !view.isAttachedToWindow() || !view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+							if (paused && !view.getPreserveEGLContextOnPause()) {
+								context = null;
+							}
+							width = -1;
+							waitLock(10);
+							continue;
 						}
-						width = -1;
-						waitLock(10);
-						continue;
+						if (context == null) {
+							context = new RecordingGL();
+							gl = context;
+							create = true;
+						}
+						if (width != view.getWidth() || height != view.getHeight()) {
+							width = view.getWidth();
+							height = view.getHeight();
+							change = true;
+						}
+						draw = create || change || renderRequested || renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY;
+						renderRequested = false;
 					}
-					if (context == null) {
-						context = new RecordingGL();
-						gl = context;
-						create = true;
+					try {
+						if (create) {
+							renderer.onSurfaceCreated(context.gl, new EGLConfig() {});
+						}
+						if (change) {
+							renderer.onSurfaceChanged(context.gl, width, height);
+						}
+						if (draw) {
+							renderer.onDrawFrame(context.gl);
+						}
+					} catch (Throwable e) {
+						e.printStackTrace();
 					}
-					if (width != view.getWidth() || height != view.getHeight()) {
-						width = view.getWidth();
-						height = view.getHeight();
-						change = true;
-					}
-					draw = create || change || renderRequested || renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY;
-					renderRequested = false;
-				}
-				try {
-					if (create) {
-						renderer.onSurfaceCreated(context.gl, new EGLConfig() {});
-					}
-					if (change) {
-						renderer.onSurfaceChanged(context.gl, width, height);
-					}
-					if (draw) {
-						renderer.onDrawFrame(context.gl);
-					}
-				} catch (Throwable e) {
-					e.printStackTrace();
-				}
-				synchronized (lock) {
-					if (!renderRequested) {
-						waitLock(renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY ? 16 : 10);
+					synchronized (lock) {
+						if (!renderRequested) {
+							waitLock(renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY ? 16 : 10);
+						}
 					}
 				}
+			} catch (Throwable e) {
+				e.printStackTrace();
 			}
 		}
 
