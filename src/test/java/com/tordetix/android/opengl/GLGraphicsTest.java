@@ -3,7 +3,7 @@ package com.tordetix.android.opengl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tordetix.android.MidpTestRunner;
+import com.tordetix.stubs.MidpTestRunner;
 import com.tordetix.stubs.RecordingGL;
 
 import org.junit.Before;

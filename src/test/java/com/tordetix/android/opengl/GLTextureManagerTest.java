@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.tordetix.android.MidpTestRunner;
+import com.tordetix.stubs.MidpTestRunner;
 import com.tordetix.stubs.RecordingGL;
 
 import org.junit.After;
