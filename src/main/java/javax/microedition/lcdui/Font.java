@@ -9,9 +9,6 @@ import android.graphics.Typeface;
 public class Font {
 	public static final int SIZE_LARGE = 16;
 
-	/** Pixel size of the default font. */
-	private static final int DEFAULT_SIZE = 16;
-
 	private static Font defaultFont;
 
 	private final Paint paint;
@@ -24,7 +21,7 @@ public class Font {
 
 	public static synchronized Font getDefaultFont() {
 		if (defaultFont == null) {
-			defaultFont = new Font(Typeface.DEFAULT, DEFAULT_SIZE);
+			defaultFont = new Font(Typeface.DEFAULT, SIZE_LARGE);
 		}
 		return defaultFont;
 	}

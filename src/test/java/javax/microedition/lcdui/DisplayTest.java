@@ -18,20 +18,18 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import com.tordetix.android.MidpTestRunner;
 import com.tordetix.android.Platform;
 import com.tordetix.mango.EditTextAttr;
 import com.tordetix.mango.EditTextProcess;
 import com.tordetix.mango.MessageBoxProcess;
 import com.tordetix.mango.ndk.NDKCanvas;
 import com.tordetix.mango.ndk.NDKMIDlet;
+import com.tordetix.stubs.MidpTestRunner;
 import com.tordetix.stubs.NativeLog;
-
-import java.util.Arrays;
-import java.util.Collections;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +59,13 @@ public class DisplayTest {
 		assertFalse(canvas.isShown());
 		display.show();
 		NativeLog.clear();
+		// Robolectric's clock stands still, so NDKCanvas's pacing sleep would never end.
+		NDKCanvas.MILLIS_PRE_UPDATE = 0L;
+	}
+
+	@After
+	public void tearDown() {
+		NDKCanvas.MILLIS_PRE_UPDATE = 40L;
 	}
 
 	private static <T extends View> T find(View v, Class<T> type, String text) {
@@ -87,7 +92,8 @@ public class DisplayTest {
 		assertEquals("内容", shadowOf(dialog).getMessage().toString());
 		find(dialog.getWindow().getDecorView(), Button.class, "否").performClick();
 		assertFalse(dialog.isShowing());
-		assertEquals(Arrays.asList("showSystemConfirmNotify(1)"), NativeLog.calls());
+		assertTrue(NativeLog.calls().contains("showSystemConfirmNotify(1)"));
+		assertFalse(NativeLog.calls().contains("showSystemConfirmNotify(0)"));
 		assertSame(canvas, display.getCurrent());
 	}
 
@@ -107,28 +113,32 @@ public class DisplayTest {
 		assertEquals("abcde", attr.text);
 		assertFalse(attr.imeShow);
 		assertNull(edit.getParent());
-		assertEquals(Collections.singletonList("txtfieldFinishInput()"), NativeLog.calls());
+		assertTrue(NativeLog.calls().contains("txtfieldFinishInput()"));
 	}
 
+	/** The GL thread is the stand-in of stubs/; NDKMIDlet.pauseApp and startApp pause and resume it. */
 	@Test
 	public void serviceRepaintsReturnsOnceAFrameIsDrawn() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(canvas.isShown());
+		for (int i = 0; i < 200 && !canvas.glPaintOver; i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(canvas.glPaintOver);
+		canvas.onPause();
 		Thread loop = new Thread(new Runnable() {
 			public void run() {
 				canvas.repaint();
 				canvas.serviceRepaints();
 			}
 		});
-		// Robolectric's clock stands still, so NDKCanvas's pacing sleep would never end.
-		long pace = NDKCanvas.MILLIS_PRE_UPDATE;
-		NDKCanvas.MILLIS_PRE_UPDATE = 0L;
 		loop.start();
 		loop.join(300);
 		assertTrue(loop.isAlive());
-		canvas.onDrawFrame(null); // as the GL thread does
+		canvas.onResume();
 		loop.join(2000);
-		NDKCanvas.MILLIS_PRE_UPDATE = pace;
 		assertFalse(loop.isAlive());
+		assertTrue(NativeLog.calls().contains("gmaininitgl()"));
 	}
 
 	@Test

@@ -1,4 +1,8 @@
-package com.tordetix.android;
+/*
+ * Part of the Robolectric host that stands in for a device: lets the sandbox load the port's own
+ * javax.microedition classes, as the one class loader of a device does.
+ */
+package com.tordetix.stubs;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
