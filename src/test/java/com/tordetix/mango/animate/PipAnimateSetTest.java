@@ -15,9 +15,9 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.tordetix.stubs.MidpTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidpTestRunner.class)
 public class PipAnimateSetTest {
 	/** Big-endian writer of the .ctn and PipImage layouts. */
 	static class Out extends DataOutputStream {
