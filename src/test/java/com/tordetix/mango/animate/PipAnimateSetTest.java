@@ -2,19 +2,30 @@ package com.tordetix.mango.animate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
 import com.tordetix.android.Platform;
 import com.tordetix.android.ResourceResolver;
+import com.tordetix.android.opengl.GLGraphics;
+import com.tordetix.android.opengl.GLTextureManager;
+import com.tordetix.mango.LauncherActivity;
+import com.tordetix.mango.ndk.LogoView;
+import com.tordetix.stubs.RecordingGL;
+import com.tordetix.stubs.ShadowGLSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import com.tordetix.stubs.MidpTestRunner;
 
 @RunWith(MidpTestRunner.class)
@@ -110,6 +121,54 @@ public class PipAnimateSetTest {
 		assertEquals(100, set.pieceTransform[0].scalex);
 		assertEquals(2, set.pieceTransform[0].anchory);
 		assertNull(set.pieceTransform[1]);
+	}
+
+	@Test
+	public void drawAnimateFrameDrawsThePiecesWithTheirTransforms() throws Exception {
+		GLTextureManager.init(RuntimeEnvironment.getApplication());
+		GLGraphics.screenWidth = 320;
+		GLGraphics.screenHeight = 480;
+		PipAnimateSet set = new PipAnimateSet("test.ctn");
+		GLGraphics g = new GLGraphics();
+		set.drawAnimateFrame(g, 0, 0, 100, 100);
+		set.drawAnimateFrame(g, 0, 1, 100, 100);
+		RecordingGL gl = new RecordingGL();
+		g.apply(gl.gl);
+		List<String> calls = gl.calls();
+		int i = 0;
+		// frame 1: its image frame 1 mirrored (its two blocks swap places), then image frame 0
+		// twice as wide about its anchor, in red; frame 0: its piece turned 90 degrees about
+		// 100, 100 at half alpha
+		for (String s : new String[] {"glBindTexture(3553, ", "glColor4f(1.0, 1.0, 1.0, 1.0)",
+				"glVertexPointer(2, 5122, 0, [104, -104, 108, -104, 104, -100, 108, -104, 104, -100, 108, -100, "
+						+ "100, -104, 104, -104, 100, -100, 104, -104, 100, -100, 104, -100])",
+				"glColor4f(1.0, 0.0, 0.0, 1.0)",
+				"glVertexPointer(2, 5122, 0, [94, -100, 102, -100, 94, -96, 102, -100, 94, -96, 102, -96])",
+				"glColor4f(1.0, 1.0, 1.0, 0.5019608)",
+				"glVertexPointer(2, 5122, 0, [76, -110, 76, -114, 80, -110, 76, -114, 80, -110, 80, -114])"}) {
+			while (i < calls.size() && !calls.get(i).startsWith(s)) {
+				i++;
+			}
+			assertTrue(s + " in order in " + calls, i++ < calls.size());
+		}
+		assertEquals(3, calls.stream().filter(c -> c.startsWith("glDrawArrays")).count());
+	}
+
+	@Test
+	public void theAppsLogoPlaysItsFrames() throws Exception {
+		Robolectric.buildActivity(LauncherActivity.class).setup();
+		ShadowGLSurfaceView view = Shadow.extract(LogoView.instance);
+		int cx = Platform.displayWidth / 2, cy = Platform.displayHeight / 2;
+		// the disc fades in (alpha 0x20 first) and ends whole: 64 by 64 about the centre
+		String first = "glColor4f(1.0, 1.0, 1.0, 0.1254902)", last = "glVertexPointer(2, 5122, 0, [" + (cx - 32) + ", "
+				+ -(cy + 32) + ", " + (cx + 32) + ", " + -(cy + 32) + ", " + (cx - 32) + ", " + -(cy - 32);
+		List<String> calls = null;
+		for (int t = 0; t < 250 && (calls == null || !calls.stream().anyMatch(c -> c.startsWith(last))); t++) {
+			Thread.sleep(20);
+			calls = view.getGL() == null ? null : view.getGL().calls();
+		}
+		assertTrue(calls.toString(), calls.stream().anyMatch(c -> c.startsWith(last)));
+		assertTrue(calls.contains(first));
 	}
 
 	@Test(expected = java.io.FileNotFoundException.class)
