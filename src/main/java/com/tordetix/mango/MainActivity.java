@@ -63,6 +63,14 @@ public class MainActivity extends Activity {
     }
 	
     public void onCreate(Bundle savedInstanceState) {     
+    	super.onCreate(savedInstanceState);
+    	mLocalDataPath = getFilesDir().getAbsolutePath();
+    	if (isVirgin()) {
+    		loadLocalTable();
+    		copyEssentialFilesTo(mLocalDataPath);
+    	}
+    	initialization();
+    	setContentView(IsOpenGLMode ? mGameGLSurfaceView : mGameSurfaceView);
     } 
     
     /*
