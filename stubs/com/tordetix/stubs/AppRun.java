@@ -23,10 +23,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.tordetix.android.Platform;
 import com.tordetix.mango.LauncherActivity;
 import com.tordetix.mango.MainActivity;
 import com.tordetix.mango.ndk.NDKMIDlet;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,20 +37,23 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidpTestRunner.class)
 public class AppRun {
 	/** How long the start may take: the logo plays for its minimum frames first. */
 	public static final long START_MS = 60000;
+	private static ReportServer server;
 
 	@Test
 	public void run() throws Exception {
 		boolean main = "main".equals(System.getProperty("app.start"));
-		Activity activity = main ? startMain() : startLauncher();
-		int mark = 0;
-		mark = report("start", activity, mark);
+		Activity activity = main ? startMain() : launch();
+		int mark = report("start", activity, 0);
+		if (!main) {
+			waitForCanvas();
+			mark = report("the logo has closed, the game runs", activity, mark);
+		}
 		for (String step : System.getProperty("app.args", "").split(";")) {
 			if (step.trim().length() > 0) {
 				play(activity, step.trim());
@@ -58,12 +63,24 @@ public class AppRun {
 		stop();
 	}
 
-	/** Starts the launcher activity and runs it until the game canvas shows. */
-	public static Activity startLauncher() {
-		NativeLog.clear();
-		Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		runUntil(() -> NDKMIDlet.canvas != null && NDKMIDlet.canvas.isShown() && NativeLog.frames > 0, START_MS);
+	/** Starts the launcher activity and runs it until the logo has closed and the game canvas shows. */
+	public static Activity startLauncher() throws IOException {
+		Activity activity = launch();
+		waitForCanvas();
 		return activity;
+	}
+
+	/** Starts the report server's stand-in and the launcher activity, which shows the logo. */
+	public static Activity launch() throws IOException {
+		NativeLog.clear();
+		server = ReportServer.start();
+		Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		runFor(100);
+		return activity;
+	}
+
+	public static void waitForCanvas() {
+		runUntil(() -> NDKMIDlet.canvas != null && NDKMIDlet.canvas.isShown() && NativeLog.frames > 0, START_MS);
 	}
 
 	public static Activity startMain() {
@@ -73,10 +90,14 @@ public class AppRun {
 		return activity;
 	}
 
-	/** Ends the game loop so that no thread of the app outlives the run. */
+	/** Ends the game loop and the report server so that nothing of the run outlives it. */
 	public static void stop() {
 		NDKMIDlet.running = false;
 		runFor(200);
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 	}
 
 	/** Runs the main looper, its clock keeping pace with the time, until done or timeout. */
@@ -186,6 +207,9 @@ public class AppRun {
 	/** What the user sees: the shown views of the activity, and the dialog over them. */
 	public static String screen(Activity activity) {
 		StringBuilder sb = new StringBuilder("screen:");
+		if (Platform.curDisplay != null) {
+			sb.append(" (current ").append(Platform.curDisplay.getClass().getSimpleName()).append(')');
+		}
 		List<View> views = new ArrayList<View>();
 		leaves(activity.getWindow().getDecorView().findViewById(android.R.id.content), views);
 		for (View v : views) {
