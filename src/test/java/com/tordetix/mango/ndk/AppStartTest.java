@@ -34,6 +34,73 @@ public class AppStartTest {
 	}
 
 	@Test
+	public void launcherPlaysTheLogoThenRunsTheCanvasAndTakesInput() throws Exception {
+		Activity a = AppRun.startLauncher();
+		assertTrue("the logo closes, the canvas shows", NDKMIDlet.canvas.isShown());
+		assertTrue(LogoView.instance.tick >= LogoView.instance.minTick);
+		assertFalse(LogoView.instance.isShown());
+		List<String> calls = NativeLog.calls();
+		assertTrue(calls.get(0), calls.get(0).startsWith("gmaininitialization(320,470,"));
+		assertTrue(calls.contains("gmaincreate(320,470)") && calls.contains("gmaininitgl()"));
+		int frames = NativeLog.frames;
+		assertTrue("frames reach gmainloop", AppRun.runUntil(() -> NativeLog.frames > frames + 2, 3000));
+
+		// two fingers on the screen: the multi-touch codes, in the next frame
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		assertTouch("MultiWndTouchEventProc([0],[100.0],[200.0],0)", () -> AppRun.touch(a, MotionEvent.ACTION_DOWN, "100,200"));
+		assertTouch("MultiWndTouchEventProc([1],[50.0],[60.0],0)", () -> AppRun.touch(a, MotionEvent.ACTION_POINTER_DOWN | second, "100,200", "50,60"));
+		assertTouch("MultiWndTouchEventProc([0, 1],[101.0, 50.0],[200.0, 61.0],2)", () -> AppRun.touch(a, MotionEvent.ACTION_MOVE, "101,200", "50,61"));
+		assertTouch("MultiWndTouchEventProc([1],[50.0],[61.0],1)", () -> AppRun.touch(a, MotionEvent.ACTION_POINTER_UP | second, "101,200", "50,61"));
+		assertTouch("MultiWndTouchEventProc([0],[101.0],[200.0],1)", () -> AppRun.touch(a, MotionEvent.ACTION_UP, "101,200"));
+		// the MIDP pointer hooks: the single-touch codes
+		NDKCanvas c = NDKMIDlet.canvas;
+		assertTouch("WndTouchEventProc(10,20,0)", () -> c.pointerPressed(10, 20));
+		assertTouch("WndTouchEventProc(11,21,2)", () -> c.pointerDragged(11, 21));
+		assertTouch("WndTouchEventProc(12,22,1)", () -> c.pointerReleased(12, 22));
+
+		// Back asks to leave; cancel only closes the question, confirm ends the game
+		AppRun.play(a, "key back");
+		String screen = AppRun.screen(a);
+		for (String s : new String[] {MZCityConst.ALERT_TITLE, MZCityConst.NOTICE_CONTENT, MZCityConst.OK_BUTTON, MZCityConst.CANCEL_BUTTON}) {
+			assertTrue(screen, screen.contains(s));
+		}
+		button(MZCityConst.CANCEL_BUTTON).performClick();
+		int more = NativeLog.frames + 2;
+		AppRun.runUntil(() -> NativeLog.frames > more, 3000);
+		assertNull(AppRun.dialog());
+		assertTrue(NDKMIDlet.running && !a.isFinishing() && NativeLog.frames > more);
+		AppRun.play(a, "key back");
+		button(MZCityConst.OK_BUTTON).performClick();
+		AppRun.runFor(300);
+		NDKMIDlet.mainThread.join(2000);
+		assertFalse("the MIDlet is destroyed, its game thread ends", NDKMIDlet.running || NDKMIDlet.mainThread.isAlive());
+		assertTrue(a.isFinishing());
+	}
+
+	/** The touch reaches the native side in the frame after it is given. */
+	private static void assertTouch(String call, Runnable touch) {
+		int mark = NativeLog.calls().size(), frames = NativeLog.frames;
+		touch.run();
+		AppRun.runUntil(() -> NativeLog.frames > frames + 1, 2000);
+		for (String c : NativeLog.since(mark)) {
+			if (c.startsWith(call + " frame ")) {
+				assertTrue(c + " after frame " + frames, Integer.parseInt(c.substring(call.length() + 7)) <= frames + 1);
+				return;
+			}
+		}
+		throw new AssertionError(call + " not in " + NativeLog.since(mark));
+	}
+
+	private static Button button(String label) {
+		for (Button b : AppRun.buttons()) {
+			if (label.equals(b.getText().toString())) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	@Test
 	public void mainActivityCopiesItsFilesAndShowsItsGLView() {
 		Activity a = AppRun.startMain();
 		assertTrue(new File(a.getFilesDir(), GlobalVar.ESSENTIAL_FILE_LIST).exists());
