@@ -60,9 +60,8 @@ public class SoundPoolCallBack {
 			public void run() {
 				try {
 					if(soundPoolHash.containsKey(name)){
-						 // The entry stays in the map after unload, so later plays use an id
-						 // SoundPool no longer holds.
-						 int srcId = Integer.parseInt(String.valueOf(soundPoolHash.get(name)));
+						 // The entry is dropped with the sound, so createSoundEffect loads it again.
+						 int srcId = Integer.parseInt(String.valueOf(soundPoolHash.remove(name)));
 						 soundPool.unload(srcId);
 					}
 				} catch (Exception e) {
@@ -110,10 +109,13 @@ public class SoundPoolCallBack {
 			FileOutputStream os = null;
 			BufferedOutputStream bos = null;
 			try {
+				// Looked up before openFileOutput creates the copy, which findResource would read
+				// first.
+				buf = Platform.findResource(fileName);
+				if (buf == null) return null;
 				// Mode 0 makes the copy private to the app.
 				os = Platform.mainActivity.openFileOutput(fileName, 0); // private
 				bos = new BufferedOutputStream(os);
-				buf = Platform.findResource(fileName);
 				if (buf != null) {
 					int numread = buf.length;
 					bos.write(buf, 0, numread);

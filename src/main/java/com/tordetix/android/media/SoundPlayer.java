@@ -192,13 +192,16 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		BufferedOutputStream bos = null;
 		if (!temp.exists()) {
 			try {
+				// Looked up before the copy is created: findResource reads the files directory
+				// first, where an empty copy would hide the packaged one.
+				byte buf[] = Platform.findResource(fileName);
+				if (buf == null) return null;
 				temp.createNewFile();
 				// openFileOutput writes into the app's private files directory, so this matches
 				// the new File(dir, fileName) path only when Platform.baseDir is that directory.
 				out = Platform.mainActivity.openFileOutput(fileName,
 						Activity.MODE_PRIVATE);
 				bos = new BufferedOutputStream(out);
-				byte buf[] = Platform.findResource(fileName);
 				if (buf != null) {
 					int numread = buf.length;
 					bos.write(buf, 0, numread);
@@ -350,12 +353,13 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		int abs = (int)Math.sqrt(abs_x*abs_x+abs_y*abs_y);
 		int tmpVol = abs>>1;
 		int v=getRealVolume(volume-tmpVol);
-		mediaPlayer.setVolume(v, v);
+		mediaPlayer.setVolume(v/(float)Platform.maxVolume, v/(float)Platform.maxVolume);
 	}
 
 	public void setVolume(int volume) {
 		int v=getRealVolume(volume);
-		mediaPlayer.setVolume(v, v);
+		// MediaPlayer takes a scalar from 0 to 1, so the stream level is divided by its maximum.
+		mediaPlayer.setVolume(v/(float)Platform.maxVolume, v/(float)Platform.maxVolume);
 	}
 
 	/**

@@ -825,7 +825,6 @@ public abstract class NDKApplication extends MangoApplication {
 			getModel();
 		}
 		String model = mModel;
-		model += " "+ Platform.getGLVersion();
 		// Spaces become "%20" so the string can sit in a URL.
 		model = model.replaceAll(" ", "%20");
 		Log.i("AndroidJava_ndkapplication", "model no space=" + model);
