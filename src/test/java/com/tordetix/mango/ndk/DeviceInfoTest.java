@@ -165,7 +165,8 @@ public class DeviceInfoTest {
 		shadowOf(wifi).setConnectionInfo(info);
 		start();
 		assertEquals("012345ABCDEF", NDKApplication.mSerial);
-		assertTrue(NativeLog.calls().get(NativeLog.calls().size() - 1).endsWith(",0A:1B:2C:3D:4E:5F,012345ABCDEF)"));
+		assertTrue(NativeLog.calls().stream().anyMatch(c -> c.startsWith("gmaininitialization(")
+				&& c.endsWith(",0A:1B:2C:3D:4E:5F,012345ABCDEF)")));
 
 		shadowOf(info).setMacAddress(null); // no Wi-Fi MAC
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

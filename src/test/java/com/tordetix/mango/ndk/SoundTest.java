@@ -59,6 +59,16 @@ public class SoundTest {
 		return shadowOf(p.mediaPlayer).getState();
 	}
 
+	/** Whether the MIDlet's canvas has its GL view paused (the GL stand-in's flag). */
+	private static boolean glPaused() throws Exception {
+		Field view = javax.microedition.lcdui.Canvas.class.getDeclaredField("view");
+		view.setAccessible(true);
+		Object shadow = org.robolectric.shadow.api.Shadow.extract(view.get(NDKMIDlet.canvas));
+		Field paused = shadow.getClass().getDeclaredField("paused");
+		paused.setAccessible(true);
+		return (Boolean) paused.get(shadow);
+	}
+
 	private static byte[] packaged(String name) throws Exception {
 		return SoundTest.class.getResourceAsStream("/" + name).readAllBytes();
 	}
@@ -153,10 +163,13 @@ public class SoundTest {
 		idle();
 		assertEquals(State.STARTED, state(p));
 
-		launcher.pause();
+		assertFalse(glPaused());
+		launcher.pause(); // pauses the MIDlet, whose canvas pauses its GL view
 		assertEquals(State.PAUSED, state(p));
+		assertTrue(glPaused());
 		launcher.resume().windowFocusChanged(true); // sounds come back with the window's focus
 		assertEquals(State.STARTED, state(p));
+		assertFalse(glPaused());
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		idle();
