@@ -18,6 +18,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -208,6 +209,9 @@ public class NativeCallsTest {
 		((NDKApplication) NDKApplication.instance).openWebView("http://127.0.0.1/page.html");
 		Intent web = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+		WebView view = find(page.getWindow().getDecorView(), WebView.class, null);
+		assertEquals("http://127.0.0.1/page.html", shadowOf(view).getLastLoadedUrl());
 		NDKApplication.openUrlByOuterExplorer("http://127.0.0.1/outer.html");
 		Intent outer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outer.getAction());
