@@ -4,23 +4,14 @@ package javax.microedition.lcdui;
  * Any int is taken as the command type: callers use 0 and button indexes too.
  */
 public class Command {
-	public static final int SCREEN = 1;
-	public static final int BACK = 2;
-	public static final int CANCEL = 3;
-	public static final int OK = 4;
-	public static final int HELP = 5;
 	public static final int STOP = 6;
-	public static final int EXIT = 7;
-	public static final int ITEM = 8;
 
 	private final String label;
 	private final int commandType;
-	private final int priority;
 
 	public Command(String label, int commandType, int priority) {
 		this.label = label;
 		this.commandType = commandType;
-		this.priority = priority;
 	}
 
 	public String getLabel() {
@@ -29,9 +20,5 @@ public class Command {
 
 	public int getCommandType() {
 		return commandType;
-	}
-
-	public int getPriority() {
-		return priority;
 	}
 }

@@ -3,8 +3,4 @@ package javax.microedition.midlet;
 public class MIDletStateChangeException extends Exception {
 	public MIDletStateChangeException() {
 	}
-
-	public MIDletStateChangeException(String s) {
-		super(s);
-	}
 }

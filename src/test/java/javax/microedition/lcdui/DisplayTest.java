@@ -144,8 +144,8 @@ public class DisplayTest {
 	@Test
 	public void formBackCommandFiresOnBack() {
 		Form form = new Form();
-		Command ok = new Command("确定", Command.OK, 0);
-		Command back = new Command("返回游戏", Command.BACK, 0);
+		Command ok = new Command("确定", 4, 0);
+		Command back = new Command("返回游戏", 2, 0);
 		form.addCommand(ok);
 		form.addCommand(back);
 		final Command[] fired = new Command[1];
