@@ -2,6 +2,8 @@ package com.tordetix.mango;
 
 import android.opengl.GLSurfaceView;
 
+import com.tordetix.mango.ndk.NDKMain;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -11,6 +13,7 @@ public class GameGLRender implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // Starts the native side with the static screen size on each new surface.
         gmaincreate(GameGLSurfaceView.mScreenWidth, GameGLSurfaceView.mScreenHeight);
+        NDKMain.ready = true;
     }
 
     @Override

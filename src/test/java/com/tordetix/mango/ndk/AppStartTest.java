@@ -101,7 +101,8 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void mainActivityCopiesItsFilesAndShowsItsGLView() {
+	public void mainActivityCopiesItsFilesShowsItsGLViewAndTakesInput() {
+		NDKMain.ready = false;
 		Activity a = AppRun.startMain();
 		assertTrue(new File(a.getFilesDir(), GlobalVar.ESSENTIAL_FILE_LIST).exists());
 		ViewGroup content = a.findViewById(android.R.id.content);
@@ -109,5 +110,15 @@ public class AppStartTest {
 		assertTrue(MainActivity.mGameGLSurfaceView.isShown());
 		assertEquals("GameGLRender.gmaincreate(320,470)", NativeLog.calls().get(0));
 		assertTrue("frames reach gmainloop", NativeLog.frames > 0);
+		// no title bar: the view has the size the native side is told, so touches keep their place
+		assertEquals(320, MainActivity.mGameGLSurfaceView.getWidth());
+		assertEquals(470, MainActivity.mGameGLSurfaceView.getHeight());
+		int mark = NativeLog.calls().size();
+		AppRun.play(a, "touch 12,34");
+		AppRun.play(a, "key 5");
+		List<String> calls = NativeLog.since(mark);
+		assertTrue(calls.toString(), calls.get(0).startsWith("WndTouchEventProc(12,34,0)")
+				&& calls.get(1).startsWith("WndTouchEventProc(12,34,1)"));
+		assertEquals(List.of("WndKeyEventProc(12,0)", "WndKeyEventProc(12,1)"), calls.subList(2, 4));
 	}
 }
