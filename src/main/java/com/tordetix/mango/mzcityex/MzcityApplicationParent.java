@@ -186,13 +186,11 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 
 		// 按行解析 key=value，# 开头为注释
 		int start = -1;
-		// Lines end only at '\r'; a line ending in a bare '\n' is never split off, and the text
-		// after the last '\r' is never parsed. The charAt(i + 1) check throws when the file ends
-		// in '\r'.
-		for (int i = 0; i < txt.length(); i++) {
-			if (txt.charAt(i) == '\r') {
+		// Lines end at "\r\n", '\r' or '\n', and the end of the text ends the last line.
+		for (int i = 0; i <= txt.length(); i++) {
+			if (i == txt.length() || txt.charAt(i) == '\r' || txt.charAt(i) == '\n') {
 				String subLine = txt.substring(start + 1, i);
-				if (txt.charAt(i + 1) == '\n') {
+				if (i + 1 < txt.length() && txt.charAt(i) == '\r' && txt.charAt(i + 1) == '\n') {
 					i++;
 				}
 				// Blank lines and lines starting with '#' are skipped; the start index still moves
@@ -340,6 +338,7 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 						byte[] vmData = new byte[(int) randomFile.length()
 								- (int) randomFile.getFilePointer()];
 						randomFile.read(vmData);
+						randomFile.close();
 						// Both files are deleted before the upload, so a failed post loses the
 						// dump rather than retrying it at the next start.
 						new File(mLocalDataPath + "/" + "dumpFile.dat")
@@ -348,7 +347,6 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 								+ dumpF + ".dat", "r");
 						byte[] dumpData = new byte[(int) randomFile.length()];
 						randomFile.readFully(dumpData);
-						randomFile.close();
 						randomFile.close();
 						new File(mLocalDataPath + "/" + dumpF + ".dat")
 								.delete();
@@ -437,6 +435,8 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 							out.close();
 						}
 
+					} else {
+						randomFile.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -15,8 +15,8 @@ public class LogoView extends GLSurfaceView implements GLSurfaceView.Renderer, R
 
 	public static LogoView instance;
 	protected PipAnimateSet animate;
-	protected boolean active;
-	protected int tick;
+	protected volatile boolean active;
+	protected volatile int tick;
 	protected int minTick;
 	
 	

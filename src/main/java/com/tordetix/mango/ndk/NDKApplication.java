@@ -563,10 +563,12 @@ public abstract class NDKApplication extends MangoApplication {
 
 	public void copyPackageFileTo(String originFileName, String workingPath){
 		// copy files from "assets" filesystem.
+		InputStream in = null;
+		OutputStream out = null;
 		try{
 			// When the resource is in neither location, the method returns without creating the
 			// output file.
-			InputStream in = this.getClass().getResourceAsStream("/" + originFileName);
+			in = this.getClass().getResourceAsStream("/" + originFileName);
 			if(in == null) {
 				in = this.getClass().getResourceAsStream("/assets/" + originFileName);
 				Log.e("--copyPackageFileTo--", "/assets/" + originFileName);
@@ -576,43 +578,58 @@ public abstract class NDKApplication extends MangoApplication {
 			}
 			File outFile = new File(workingPath, originFileName);
 			if (outFile.exists()) outFile.delete();
-			OutputStream out = new FileOutputStream(outFile);
+			out = new FileOutputStream(outFile);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0){
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		}catch (FileNotFoundException e){
 			e.printStackTrace();
 		}catch (IOException e){
 			e.printStackTrace();
+		}finally{
+			try {
+				if(in != null) in.close();
+				if(out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
 	public void copyPackageFileToDirAndRename(String originFileName, String workingPath, String newFileName){
 		// copy files from "apks" filesystem.
+		InputStream in = null;
+		OutputStream out = null;
 		try{
-			InputStream in = this.getClass().getResourceAsStream("/" + originFileName);
+			in = this.getClass().getResourceAsStream("/" + originFileName);
 			if(in == null) {
 				in = this.getClass().getResourceAsStream("/assets/" + originFileName);
 				Log.e("--copyPackageFileToDirAndRename--", "/assets/" + originFileName);
 			}
+			if(in == null) {
+				return;
+			}
 			File outFile = new File(workingPath, newFileName);
 			if (outFile.exists())  outFile.delete();
-			OutputStream out = new FileOutputStream(outFile);
+			out = new FileOutputStream(outFile);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0){
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		}catch (FileNotFoundException e){
 			e.printStackTrace();
 		}catch (IOException e){
 			e.printStackTrace();
+		}finally{
+			try {
+				if(in != null) in.close();
+				if(out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -791,6 +808,7 @@ public abstract class NDKApplication extends MangoApplication {
 			if (count > 0) {
 				apn = cr.getString(cr.getColumnIndex("apn"));
 			}
+			cr.close();
 
 			if (apn == null) {
 				return "";
@@ -895,6 +913,7 @@ public abstract class NDKApplication extends MangoApplication {
 		    context.registerReceiver(new BroadcastReceiver(){
 		        @Override  
 		        public void onReceive(Context _context, Intent _intent) {
+		            _context.unregisterReceiver(this);
 		            switch (getResultCode()) {   
 		                case Activity.RESULT_OK:
 		                    break;   
@@ -921,7 +940,7 @@ public abstract class NDKApplication extends MangoApplication {
 		    context.registerReceiver(new BroadcastReceiver(){         
 		        @Override     
 		        public void onReceive(Context _context, Intent _intent) {    
-		            
+		            _context.unregisterReceiver(this);
 		        }     
 		    }, new IntentFilter(DELIVERED_SMS_ACTION));   
 		    
@@ -978,6 +997,7 @@ public abstract class NDKApplication extends MangoApplication {
 					String dumpF = randomFile.readUTF();
 					byte[] vmData = new byte[(int) randomFile.length() - (int) randomFile.getFilePointer()];  
 					randomFile.read(vmData);
+					randomFile.close();
 					// The index file is deleted as soon as it has been read, so a failed upload
 					// below does not retry it on the next call.
 					new File(mLocalDataPath + "/dumpFile.dat").delete();
@@ -1087,6 +1107,8 @@ public abstract class NDKApplication extends MangoApplication {
 							httpPost(dumpUrl + "_z",dumpData);
 							out.close();
 						}
+					}else{
+						randomFile.close();
 					}
 				}catch(Exception e){
 					e.printStackTrace(); 

@@ -14,6 +14,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -105,6 +108,24 @@ public class ReportTest {
 		assertEquals("javaPrintStackTrace".length() + 4, in.readInt());
 		assertEquals(0, in.readInt());
 		assertEquals("javaPrintStackTrace", new String(in.readAllBytes()));
+	}
+
+	@Test
+	public void configLinesEndAtAnyLineBreakOrTheEnd() throws Exception {
+		Robolectric.buildActivity(LauncherActivity.class).setup();
+		MzcityApplicationParent app = (MzcityApplicationParent) NDKApplication.instance;
+		Path config = Paths.get(NDKApplication.class.getResource("/config.txt").toURI());
+		byte[] kept = Files.readAllBytes(config);
+		try {
+			Files.write(config, "# lf\n\nchannel=LF01\nuserReportUrl=http://127.0.0.1/lf".getBytes());
+			app.getConfigData();
+			assertEquals("LF01 http://127.0.0.1/lf", app.channelCode + " " + app.userReportUrl);
+			Files.write(config, "channel=CR01\r".getBytes());
+			app.getConfigData();
+			assertEquals("CR01", app.channelCode);
+		} finally {
+			Files.write(config, kept);
+		}
 	}
 
 	/** Reads the pipdump03 header up to the dump block, checking each field. */

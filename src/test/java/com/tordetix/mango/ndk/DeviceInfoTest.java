@@ -142,6 +142,8 @@ public class DeviceInfoTest {
 		Files.write(copy.toPath(), "local".getBytes());
 		assertEquals("local", new String(ndk().findResource("beep.mp3")));
 		assertNull(ndk().findResource("none.mp3"));
+		ndk().copyPackageFileToDirAndRename("none.mp3", dir.getPath(), "none.mp3");
+		assertFalse(new File(dir, "none.mp3").exists());
 
 		// cleanFolder keeps the serial and copies the bundled files back into the data folder
 		new File(dir, "ficon.pip").createNewFile();
