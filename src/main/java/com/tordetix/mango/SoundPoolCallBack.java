@@ -24,21 +24,13 @@ public class SoundPoolCallBack {
 	private static SoundPool soundPool = new SoundPool(soundMaxCount,AudioManager.STREAM_MUSIC,5);  
 	
 	public static void createSoundEffect(String s){
-		try{
-			// Only names already stored are skipped; a name whose load is still queued can be
-			// queued again.
-			if(soundPoolHash.containsKey(s)){
-				return;
-			}
-		}catch(Exception e){
-			e.printStackTrace();
-		}
 		final String name = s;
 		Platform.invoke(new Runnable() {
 			public void run() {
-			  // getFile copies the resource out when the file is absent; null means the resource
-			  // could not be found or written.
-			  if(SoundPoolCallBack.getFile(name) != null){   //取数据包放入系统目录下
+			  // Names already stored are skipped; checked here, after the unloads and loads queued
+			  // before this one. getFile copies the resource out when the file is absent; null
+			  // means the resource could not be found or written.
+			  if(!soundPoolHash.containsKey(name) && SoundPoolCallBack.getFile(name) != null){   //取数据包放入系统目录下
 				try {
 				    int sound = soundPool.load(SoundPoolCallBack.getFile(name).getPath(),1);    //将该文件放入音效播放池，并获取id
 					// The id is stored even before SoundPool finishes decoding, so an early play
@@ -126,6 +118,7 @@ public class SoundPoolCallBack {
 				}
 			} catch (java.lang.Exception e) {
 				e.printStackTrace();
+				temp.delete(); // a partial copy would pass for the sound later
 				return null;
 			} finally {
 				try {

@@ -64,7 +64,8 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			mediaPlayer.setOnErrorListener(this);
 			mediaPlayer.setOnPreparedListener(SoundPlayer.this);
 		}catch (Exception e) {
-			e.printStackTrace();
+			// A player without its file cannot play, so the caller is told instead of keeping it.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -83,7 +84,8 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			mediaPlayer.setOnErrorListener(this);
 			mediaPlayer.setOnPreparedListener(SoundPlayer.this);
 		}catch (Exception e) {
-			e.printStackTrace();
+			// A player without its file cannot play, so the caller is told instead of keeping it.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -116,10 +118,10 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			} else if (playerState == PlayerStatePlaying) {
 				// playerState can still say playing after the sound ended, for example when the
 				// player finished without onCompletion arriving; if the player is not actually
-				// playing, or the start time plus duration has passed, it is rebuilt and prepared
-				// again.
-				if (!mediaPlayer.isPlaying() ||
-					playStartTime+mediaPlayer.getDuration()<System.currentTimeMillis()) {
+				// playing, or a sound that does not loop has passed its start time plus duration,
+				// it is rebuilt and prepared again.
+				if (!mediaPlayer.isPlaying() || (!mediaPlayer.isLooping() &&
+					playStartTime+mediaPlayer.getDuration()<System.currentTimeMillis())) {
 					stop();
 					try {
 						playerState=PlayerStatePreparing;
@@ -211,6 +213,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				temp.delete(); // a partial copy would pass for the sound later
 				return null;
 			} finally {
 				try {
@@ -278,28 +281,31 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		if (playerState==PlayerStatePreparing) {
 			pendingStop=true;
 		} else if (playerState!=PlayerStateIdle) {
-			// Stop and release run on a separate thread, locked on this instance so onPrepared
-			// cannot rebuild the player at the same time.
+			// Stop and release run on a separate thread, locked on playerMrg as play and playSync
+			// are and on this instance as onPrepared is, so none of them uses the player while it
+			// is released and replaced.
 			Thread thr=new Thread() {
 				public void run() {
-					synchronized (SoundPlayer.this) {
-						mediaPlayer.stop();
-						mediaPlayer.release();
-						mediaPlayer = new MediaPlayer();
-						mediaPlayer.reset();
-						try {
-							fis.close();
-							fis = new FileInputStream(file);
-							mediaPlayer.setDataSource(fis.getFD());
-							mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-							mediaPlayer.setOnBufferingUpdateListener(SoundPlayer.this);
-							mediaPlayer.setOnCompletionListener(SoundPlayer.this);
-							mediaPlayer.setOnErrorListener(SoundPlayer.this);
-							mediaPlayer.setOnPreparedListener(SoundPlayer.this);
-						} catch (Exception e) {
-							e.printStackTrace();
+					synchronized (playerMrg) {
+						synchronized (SoundPlayer.this) {
+							mediaPlayer.stop();
+							mediaPlayer.release();
+							mediaPlayer = new MediaPlayer();
+							mediaPlayer.reset();
+							try {
+								fis.close();
+								fis = new FileInputStream(file);
+								mediaPlayer.setDataSource(fis.getFD());
+								mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+								mediaPlayer.setOnBufferingUpdateListener(SoundPlayer.this);
+								mediaPlayer.setOnCompletionListener(SoundPlayer.this);
+								mediaPlayer.setOnErrorListener(SoundPlayer.this);
+								mediaPlayer.setOnPreparedListener(SoundPlayer.this);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							playerState=PlayerStateIdle;
 						}
-						playerState=PlayerStateIdle;
 					}
 				}
 			};
@@ -323,8 +329,8 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
 	public boolean isPlaying() {
 		return playerState==PlayerStatePlaying && 
-			mediaPlayer.isPlaying() &&
-			playStartTime+mediaPlayer.getDuration()>=System.currentTimeMillis();
+			mediaPlayer.isPlaying() && (mediaPlayer.isLooping() ||
+			playStartTime+mediaPlayer.getDuration()>=System.currentTimeMillis());
 	}
 
 	public void reset() {
@@ -352,7 +358,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		int abs_y = Platform.getRoleY()-y;
 		int abs = (int)Math.sqrt(abs_x*abs_x+abs_y*abs_y);
 		int tmpVol = abs>>1;
-		int v=getRealVolume(volume-tmpVol);
+		int v=getRealVolume(Math.max(volume-tmpVol, 0)); // a negative gain is refused, not silent
 		mediaPlayer.setVolume(v/(float)Platform.maxVolume, v/(float)Platform.maxVolume);
 	}
 
@@ -456,6 +462,10 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 					// Cleared so the next prepare is not stopped by an old request.
 					pendingStop=false;
 				}
+			} else {
+				// pause() turned this prepare into idle; its stop request is dropped so that it
+				// does not stop a later prepare.
+				pendingStop=false;
 			}
 		}
 	}
@@ -487,8 +497,8 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 						playerState=PlayerStateIdle;
 					}
 				} else if (playerState == PlayerStatePlaying) {
-					if (!mediaPlayer.isPlaying() ||
-						playStartTime+mediaPlayer.getDuration()<System.currentTimeMillis()) {
+					if (!mediaPlayer.isPlaying() || (!mediaPlayer.isLooping() &&
+						playStartTime+mediaPlayer.getDuration()<System.currentTimeMillis())) {
 						stop();
 						try {
 							playerState=PlayerStatePreparing;

@@ -21,6 +21,8 @@ import com.tordetix.testing.ExitTrap;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +90,8 @@ public class SoundTest {
 		SoundPlayerCallBack.SoundSetVolume(p, 50, 0, 0, 0);
 		float half = shadowOf(p.mediaPlayer).getLeftVolume();
 		assertTrue(half > 0.45f && half < 0.6f);
+		p.setVolume(100, 1000, 0); // far from the role: silent
+		assertEquals(0f, shadowOf(p.mediaPlayer).getLeftVolume(), 0f);
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 		assertEquals(100, SoundPlayerCallBack.SoundGetVolume(p));
@@ -125,10 +129,31 @@ public class SoundTest {
 		assertTrue(SoundPlayerCallBack.SoundIsPlaying(q));
 		SoundPlayerCallBack.SoundClose(q);
 
-		// a sound found nowhere fails and leaves no empty copy behind
-		SoundPlayer none = SoundPlayerCallBack.createSoundPlayer("none.mp3");
-		assertFalse(SoundPlayerCallBack.SoundPlay(none, 100, false, 0, 0));
+		// a sound found nowhere gives no player and leaves no empty copy behind
+		assertNull(SoundPlayerCallBack.createSoundPlayer("none.mp3"));
+		assertNull(SoundPlayerCallBack.createSoundPlayer2("none.mp3"));
 		assertFalse(new File(app.getFilesDir(), "none.mp3").exists());
+	}
+
+	@Test
+	public void playWhileTheStopReplacesThePlayerPlays() throws Exception {
+		SoundPlayer p = SoundPlayerCallBack.createSoundPlayer("beep.mp3");
+		SoundPlayerCallBack.SoundPlay(p, 100, false, 0, 0);
+		idle();
+		CountDownLatch replacing = new CountDownLatch(1), played = new CountDownLatch(1);
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> { // holds the stop's thread (1 s at most)
+			if (Looper.myLooper() == null) try {
+				replacing.countDown();
+				played.await(1, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {}
+		});
+		assertTrue(SoundPlayerCallBack.SoundStop(p));
+		assertTrue(replacing.await(5, TimeUnit.SECONDS));
+		boolean ok = SoundPlayerCallBack.SoundPlay(p, 100, false, 0, 0);
+		played.countDown();
+		idle();
+		assertTrue(ok);
+		assertEquals(State.STARTED, state(p));
 	}
 
 	@Test
@@ -151,6 +176,19 @@ public class SoundTest {
 		idle();
 		assertFalse(shadowOf(pool).wasPathPlayed(path));
 		SoundPoolCallBack.createSoundEffect("beep.mp3"); // loads it again
+		SoundPoolCallBack.playSoundEffect("beep.mp3");
+		idle();
+		assertTrue(shadowOf(pool).wasPathPlayed(path));
+
+		// an unload and a load queued together, as from the game's thread, load it again
+		Thread game = new Thread(() -> {
+			SoundPoolCallBack.unLoadSoundEffect("beep.mp3");
+			SoundPoolCallBack.createSoundEffect("beep.mp3");
+		});
+		game.start();
+		game.join();
+		idle();
+		shadowOf(pool).clearPlayed();
 		SoundPoolCallBack.playSoundEffect("beep.mp3");
 		idle();
 		assertTrue(shadowOf(pool).wasPathPlayed(path));
