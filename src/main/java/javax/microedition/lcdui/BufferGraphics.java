@@ -32,15 +32,21 @@ public class BufferGraphics extends Graphics {
 	}
 	
 	/**
-	 * Operations replay in recording order, offset by (x, y); the translation is undone afterwards
-	 * so g keeps its origin. Clip and color changes that were recorded stay on g.
+	 * Operations replay in recording order, offset by (x, y); that offset and the recorded
+	 * translations are undone afterwards so g keeps its origin. Clip and color changes that were
+	 * recorded stay on g.
 	 */
 	public void apply(Graphics g, int x, int y) {
 		int size = paints.size();
 		g.translate(x, y);
 		for (int i=0; i<size; i++)
 		{
-			(paints.get(i)).apply(g);
+			PaintOp op = paints.get(i);
+			op.apply(g);
+			if (op.type == TRANSLATE) {
+				x += op.intParam1;
+				y += op.intParam2;
+			}
 		}
 		g.translate(-x, -y);
 	}
@@ -60,6 +66,9 @@ public class BufferGraphics extends Graphics {
 	public void translate(int dx, int dy) {
 		this.transx += dx;
 		this.transy += dy;
+		// The tracked clip is relative to the origin, so it moves the other way.
+		this.clipx -= dx;
+		this.clipy -= dy;
 		
 		PaintOp op = new PaintOp();
 		op.type = TRANSLATE;

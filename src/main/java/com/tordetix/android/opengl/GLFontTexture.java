@@ -16,7 +16,6 @@ import javax.microedition.khronos.opengles.GL10;
 import static javax.microedition.khronos.opengles.GL10.GL_CLAMP_TO_EDGE;
 import static javax.microedition.khronos.opengles.GL10.GL_LINEAR;
 import static javax.microedition.khronos.opengles.GL10.GL_NEAREST;
-import static javax.microedition.khronos.opengles.GL10.GL_REPEAT;
 import static javax.microedition.khronos.opengles.GL10.GL_RGBA;
 import static javax.microedition.khronos.opengles.GL10.GL_TEXTURE_2D;
 import static javax.microedition.khronos.opengles.GL10.GL_TEXTURE_MAG_FILTER;
@@ -108,7 +107,7 @@ public class GLFontTexture extends GLTexture {
                 gl.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_NEAREST);
             }
             gl.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
-            gl.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_REPEAT);
+            gl.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
             // A null pointer allocates the full texture with undefined content. Glyphs are filled
             // in later through texSubImage2D.
             gl.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, width, height, 0, GL_RGBA, GL_UNSIGNED_BYTE, null);
@@ -201,7 +200,7 @@ public class GLFontTexture extends GLTexture {
         int refX = x + 1;
         int refY = y + 1;
         DrawTextBufferNode bufferNode = getBufferedStringPaint(str, refX, refY, true);
-        if (fontSize == this.fontSize) {
+        if (fontSize == this.fontSize && this.scale == 1f) {
             // The cached geometry was built at refx and refy. Translating by the difference reuses
             // it at a new position, and the reverse translate restores the target.
             target.translate(refX - bufferNode.refx, refY - bufferNode.refy);
@@ -210,7 +209,7 @@ public class GLFontTexture extends GLTexture {
             target.translate(bufferNode.refx - refX, bufferNode.refy - refY);
         } else {
             float s0 = target.getScale();
-            float s1 = (float) fontSize / this.fontSize;
+            float s1 = (float) fontSize / this.fontSize * this.scale;
             target.translate(refX - s1 * bufferNode.refx, refY - s1 * bufferNode.refy);
             target.setScale(s1 * s0);
             target.drawBatch(bufferNode.backgroundPaint, bkColor);
@@ -269,6 +268,8 @@ public class GLFontTexture extends GLTexture {
                 if (charIndices[ch] == -1) {
                     if (!addChar((char) ch)) {
                         // glyph cache was reset, start the string over
+                        p.clear();
+                        xx = x;
                         i = -1;
                         continue;
                     }

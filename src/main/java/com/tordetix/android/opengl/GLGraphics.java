@@ -646,6 +646,7 @@ public class GLGraphics extends Graphics {
 		throw new IllegalArgumentException("this method can't be used.");
 	}
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+		if(!clipApplyed) applyClip();
 		vertexBuffer[0] = (short)x1; vertexBuffer[1] = (short)-y1;
 		vertexBuffer[2] = (short)x2; vertexBuffer[3] = (short)-y2;
 		vertexBuffer[4] = (short)x3; vertexBuffer[5] = (short)-y3;
@@ -755,6 +756,7 @@ public class GLGraphics extends Graphics {
 		this.drawTexture(texture, index, trans, destx, desty, this.colorFilter);
 	}
 	public void drawTextureRotate(GLTextureWrapper texture, int index, int anchorx, int anchory, int angle, int destx, int desty) {
+		if(!clipApplyed) applyClip();
 		currentPaint.addDrawRotate(texture, index, anchorx, anchory, angle, destx, desty, this.colorFilter);
 	}
 	/**
@@ -764,6 +766,7 @@ public class GLGraphics extends Graphics {
 	 */
 	public void drawTextureFree(GLTextureWrapper texture, int index, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4,
 			  int colorTrans) {
+		if(!clipApplyed) applyClip();
 		currentPaint.addDraw(texture, index, x1, y1, x2, y2, x3, y3, x4, y4, colorTrans);
 	}
 	  public void drawTexture(GLTextureWrapper texture, int index, int trans, int destx, int desty, int destw, int desth, int colorTrans) {

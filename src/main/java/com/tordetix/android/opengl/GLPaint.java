@@ -61,17 +61,19 @@ public class GLPaint {
 	protected GLPaint () {}
 	
 	/**
-	 * Flushes pending parts first so nothing is lost, then shares the atom list and color array
-	 * instead of copying them. The clone has no paint buffer and owns no atoms, so its destroy
-	 * releases nothing, while adding to either paint is seen by the other.
+	 * Flushes pending parts first so nothing is lost, then copies the atom list and color array,
+	 * so later adds, clears and destroys of either paint do not reach the other. The clone has
+	 * its own paint buffer and owns none of the copied atoms, so its destroy releases only atoms
+	 * added to it later.
 	 */
 	@Override
 	public GLPaint clone() {
 		endDraw();
 		
 		GLPaint ret = new GLPaint();
-		ret.atomics = this.atomics;
-		ret.atomicColors = this.atomicColors;
+		ret.atomics = new ArrayList<AtomicPaint> (this.atomics);
+		ret.atomicColors = this.atomicColors.clone ();
+		ret.paintBuffer = new GLPaintBuffer (2);
 		ret.transX = this.transX;
 		ret.transY = this.transY;
 		ret.scale = this.scale;
@@ -128,10 +130,12 @@ public class GLPaint {
 	}
 	
 	/**
-	 * Releases owned buffers and resets the batch key so the next addDraw opens a new atom.
+	 * Releases owned buffers, drops pending parts and resets the batch key so the next addDraw
+	 * opens a new atom.
 	 */
 	public void clear () {
 		destroy ();
+		paintBuffer.reset ();
 		currentTexture = null;
 		colorTrans = -1;
 	}
@@ -437,14 +441,16 @@ public class GLPaint {
 		} else {
 			
 			gl.glLoadIdentity();
-			// The viewport and scale are assumed already set by an earlier draw with the same
-			// scale and clip, so only the translation is reapplied after the identity load.
+			// The viewport is assumed already set by an earlier draw with the same scale and clip,
+			// so only the scale and translation are reapplied after the identity load.
 			if (scale == GLGraphics.paintScale && clip == GLGraphics.paintClip) {
 				if (clip == null) {
+					gl.glScalef (2f * scale / GLGraphics.screenWidth, 2f * scale / GLGraphics.screenHeight, 1f);
 					float dx = GLGraphics.screenWidth / 2f - transX - transX2;
 					float dy = GLGraphics.screenHeight / 2f - transY - transY2;
 					gl.glTranslatef (-dx / scale, dy / scale, 0);
 				} else {
+					gl.glScalef (2f * scale / clip.width, 2f * scale / clip.height, 1f);
 					float dx = clip.x + clip.width / 2f - transX - transX2;
 					float dy = clip.y + clip.height / 2f - transY - transY2;
 					gl.glTranslatef (-dx / scale, dy / scale, 0);

@@ -370,16 +370,13 @@ public class GLTextureManager {
 	 * logged.
 	 */
 	protected static void saveTextureToCache(String fileName, GLBitmap[] bmps) {
-		try {
-			File file = new File(cacheDir, fileName + ".cache");
-			FileOutputStream fos = new FileOutputStream(file);
-			DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(fos, 8192));
+		File file = new File(cacheDir, fileName + ".cache");
+		try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file), 8192))) {
 			dos.writeInt(bmps.length);
 			for (int i = 0; i < bmps.length; i++) {
 				bmps[i].save(dos);
 			}
 			dos.flush();
-			dos.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -395,16 +392,13 @@ public class GLTextureManager {
 	 * Returns null when the file is missing or unreadable.
 	 */
 	protected static GLBitmap[] loadTextureFromCache(String fileName) {
-		try {
-			File file = new File(cacheDir, fileName + ".cache");
-			FileInputStream fis = new FileInputStream(file);
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(fis, 8192));
+		File file = new File(cacheDir, fileName + ".cache");
+		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file), 8192))) {
 			int count = dis.readInt();
 			GLBitmap[] bitmaps = new GLBitmap[count];
 			for (int i = 0; i < count; i++) {
 				bitmaps[i] = GLBitmap.load(dis);
 			}
-			dis.close();
 			return bitmaps;
 		}
 		catch (Exception e) {

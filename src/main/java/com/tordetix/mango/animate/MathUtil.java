@@ -248,9 +248,8 @@ public class MathUtil
         int quotient = dividend / divisor;
         int remainder = dividend % divisor;
         
-        // Rounds half up only for positive operands; divisor / 2 truncates, so round(4, 3) gives
-        // 2.
-        if (remainder >= divisor / 2)
+        // Rounds half up only for positive operands; round(4, 3) gives 1 and round(5, 3) gives 2.
+        if (remainder * 2 >= divisor)
         {
             quotient += 1;
         }

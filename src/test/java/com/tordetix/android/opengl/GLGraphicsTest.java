@@ -3,6 +3,8 @@ package com.tordetix.android.opengl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Typeface;
+
 import com.tordetix.stubs.MidpTestRunner;
 import com.tordetix.stubs.RecordingGL;
 
@@ -16,6 +18,7 @@ import java.nio.ShortBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.BufferGraphics;
 import javax.microedition.lcdui.Graphics;
@@ -72,6 +75,7 @@ public class GLGraphicsTest {
 		BufferGraphics buffer = new BufferGraphics(target);
 		draw(buffer);
 		buffer.apply(target, 3, 4);
+		assertEquals("0,0", target.getTranslateX() + "," + target.getTranslateY());
 		RecordingGL gl = new RecordingGL();
 		direct.apply(gl.gl);
 		int n = gl.calls().size();
@@ -92,6 +96,76 @@ public class GLGraphicsTest {
 		g.fillTriangle(1, 2, 3, 4, 5, 6);
 		g.fillRoundRect(0, 0, 40, 30, 2, 2);
 		g.drawString("B", 7, 8, Graphics.TOP | Graphics.LEFT);
+		g.translate(2, 1);
+	}
+
+	@Test
+	public void pendingClipCoversTrianglesAndFreeAndRotatedTextures() {
+		GLTextureWrapper w = new GLTextureWrapper(new GLMutableTexture(4, 4), 1);
+		int idx = w.defineArea(0, 0, 2, 2);
+		for (Consumer<GLGraphics> draw : List.<Consumer<GLGraphics>>of(g -> g.fillTriangle(0, 0, 200, 0, 0, 200),
+				g -> g.drawTextureRotate(w, idx, 1, 1, 90, 150, 150), g -> g.drawTextureFree(w, idx, 150, 150, 152, 150, 152, 152, 150, 152, -1))) {
+			GLGraphics g = new GLGraphics();
+			g.setClip(0, 0, 100, 100);
+			draw.accept(g);
+			RecordingGL gl = new RecordingGL();
+			g.apply(gl.gl);
+			assertTrue(gl.calls().toString(), gl.calls().contains("glViewport(0, 380, 100, 100)"));
+		}
+	}
+
+	@Test
+	public void drawBatch2CopyIsIndependentOfItsSource() {
+		GLGraphics src = new GLGraphics();
+		src.fillRect(0, 0, 5, 5);
+		GLGraphics dst = new GLGraphics();
+		dst.drawBatch2(src, 10, 10);
+		for (int i = 0; i < 10; i++) {
+			src.drawLine(0, i, 5, i);
+		}
+		RecordingGL gl = new RecordingGL();
+		dst.apply(gl.gl);
+		assertEquals(1, gl.calls().stream().filter(c -> c.startsWith("glDrawArrays")).count());
+		GLPaint copy = dst.paints.get(0);
+		copy.addDraw(new GLTextureWrapper(new GLMutableTexture(4, 4), 1), 0, 0, 0, 0, 2, 2, -1);
+		copy.clear();
+		copy.addDraw(new short[] {0, 0, 1, 0, 0, 1}, 0, 6, -1);
+		gl = new RecordingGL();
+		dst.apply(gl.gl);
+		src.apply(gl.gl);
+		List<String> calls = gl.calls();
+		assertEquals("glDrawArrays(4, 0, 3)", calls.stream().filter(c -> c.startsWith("glDrawArrays")).findFirst().get());
+		assertEquals(12, calls.stream().filter(c -> c.startsWith("glDrawArrays")).count());
+	}
+
+	@Test
+	public void oldClipModeRescalesABatchMatchingTheLastScaleAndClip() {
+		GLGraphics.newClipMode = false;
+		GLGraphics.paintScale = 2f;
+		GLGraphics.paintClip = null;
+		GLPaint p = new GLPaint(0, 0, 2f, null, new GLPaintBuffer(1));
+		p.addDraw(new short[] {0, 0, 1, 0, 0, 1}, 0, 6, -1);
+		RecordingGL gl = new RecordingGL();
+		p.draw(gl.gl);
+		assertTrue(gl.calls().toString(), gl.calls().get(1).startsWith("glScalef(0.0125, 0.00833"));
+	}
+
+	@Test
+	public void fontTextureRestartsAStringWhenFullAndScalesOutlinedText() {
+		GLFontTexture probe = new GLFontTexture(Typeface.DEFAULT, 16, 1, 1, 1f);
+		int wide = (int) probe.fontPaint.measureText("W"), i = (int) probe.fontPaint.measureText("i");
+		GLFontTexture f = new GLFontTexture(Typeface.DEFAULT, 16, wide + i, probe.lineHeight, 1f);
+		f.getBufferedStringPaint("W", 0, 0, false);
+		GLPaint.AtomicPaint ij = f.getBufferedStringPaint("ij", 0, 0, false).paint;
+		assertEquals(12, ij.vertexCount);
+		assertEquals(0, ij.vertexPointer.getBuffer().get(0));
+		f = new GLFontTexture(Typeface.DEFAULT, 16, 256, 256, 2f);
+		GLGraphics g = new GLGraphics();
+		f.drawString(g, "A", 0, 0, -1, 16);
+		f.draw3DString(g, "A", 0, 0, -1, -1, 16);
+		RecordingGL gl = new RecordingGL();
+		g.apply(gl.gl);
+		assertEquals(1, gl.calls().stream().filter(c -> c.startsWith("glScalef")).distinct().count());
 	}
 
 	@Test

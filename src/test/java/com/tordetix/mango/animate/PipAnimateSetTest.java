@@ -171,6 +171,12 @@ public class PipAnimateSetTest {
 		assertTrue(calls.contains(first));
 	}
 
+	@Test
+	public void roundRoundsHalfUp() {
+		assertEquals(1, MathUtil.round(4, 3));
+		assertEquals(2, MathUtil.round(5, 3));
+	}
+
 	@Test(expected = java.io.FileNotFoundException.class)
 	public void missingFileFails() throws Exception {
 		new PipAnimateSet("none.ctn");
