@@ -9,9 +9,10 @@ import com.tordetix.mango.GameSurfaceView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @Implements(GameSurfaceView.class)
-public class ShadowGameSurfaceView {
+public class ShadowGameSurfaceView extends ShadowSurfaceView {
 	@Implementation
 	protected void gmainstart() {
 		NativeLog.record("GameSurfaceView.gmainstart()");

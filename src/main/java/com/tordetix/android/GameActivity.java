@@ -55,7 +55,7 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 	
 	public static GameActivity DEFAULT_ACTIVITY;
 	
-	protected MIDlet midlet;
+	protected volatile MIDlet midlet;
 	
 	protected Menu menu;
 	
@@ -68,6 +68,10 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 	public static int maxVolume;
 	
 	private Thread eventThread;
+	
+	private Thread midletThread;
+	
+	private BroadcastReceiver screenReceiver;
 	  
 	private Object lock = new Object();
 	
@@ -218,8 +222,8 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 		Platform.isActive = isActive;
 		Log.d("onResume()", "onResume(), ----------------------------------------------");
 		
-		// A new receiver is registered on every resume and is never unregistered, so each resume
-		// adds one more listener for screen events.
+		// The receiver is registered on the first resume only and unregistered in onDestroy, so
+		// screen events reach one listener, also while the activity is paused.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -257,13 +261,17 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 			}
 			
 		};
-		registerReceiver(br, filter);
+		if (screenReceiver == null) {
+			screenReceiver = br;
+			registerReceiver(br, filter);
+		}
 		
 		// On the first resume the MIDlet is built on a background thread, so onResume does not
 		// block on class loading and the startApp call. Until that thread assigns midlet, the null
-		// checks in onPause, onStop and onCreateOptionsMenu treat it as absent.
-		if (midlet == null) {
-			Thread thread = new Thread() {
+		// checks here and in onPause, onStop and onCreateOptionsMenu treat it as absent, and that
+		// thread is the one that starts it.
+		if (midletThread == null) {
+			midletThread = new Thread() {
 				@Override
 				public void run() {
 					MIDlet midlet = createMIDlet();
@@ -280,8 +288,8 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 
 			};
 			
-			thread.start();			
-		} else {
+			midletThread.start();			
+		} else if (midlet != null) {
 			try {
 				midlet.doStartApp();			
 			} catch (Exception ex) {
@@ -402,6 +410,9 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 		}
 		
 		super.onDestroy();
+		if (screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
+		}
 		if (Canvas.openglMode) {
 			try {
 				GLTextureManager.clear();

@@ -128,9 +128,15 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     	mbLoop = false; 
     	isRead = false;
     	
-    	// A cancelled Timer cannot be scheduled again, so a surface that is created a second time
-    	// would throw in run().
+    	// A cancelled Timer and a scheduled TimerTask cannot be scheduled again, so a new pair is
+    	// made for run() when the surface is created a second time.
     	mTimer.cancel();
+    	mTimer = new Timer();
+    	mTask = new TimerTask(){
+    		public void run(){
+    			mHandler.sendEmptyMessage(1);
+    		}
+    	};
     	
     } 
     

@@ -3,6 +3,7 @@ package com.tordetix.mango;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -226,6 +228,20 @@ public class NativeCallsTest {
 		idle();
 		find(shownDialog("选择", "哪一个").getWindow().getDecorView(), Button.class, "丙").performClick();
 		assertEquals("[showSystemConfirmNotify(2)]", NativeLog.calls().toString());
+	}
+
+	@Test
+	public void smsObserverShowsNothingWhenTheStoreIsEmpty() {
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
+		SMSObserver.init(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+		try {
+			// as when the last message is deleted
+			RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://sms"), null);
+			idle();
+		} finally {
+			SMSObserver.uninit();
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	private static EditText editor(View root, int x, int y, int w, int h, int color, int back, boolean multiLine) {

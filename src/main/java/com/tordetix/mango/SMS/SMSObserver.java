@@ -44,9 +44,11 @@ public class SMSObserver {
 			String body = null;
 			
 			if (csr != null) {
-				// An empty result leaves the cursor with no row, so the getString calls after it
-				// would fail.
-				csr.moveToNext();
+				// An empty result, as after the last message is deleted, has no row to show.
+				if (!csr.moveToNext()) {
+					csr.close();
+					return;
+				}
 				cap = csr.getString(csr.getColumnIndex("address"));
 				body = csr.getString(csr.getColumnIndex("body"));
 				csr.close();

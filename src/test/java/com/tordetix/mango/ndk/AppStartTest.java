@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.tordetix.android.GameActivity;
+import com.tordetix.mango.GameSurfaceView;
 import com.tordetix.mango.GlobalVar;
 import com.tordetix.mango.MainActivity;
 import com.tordetix.mango.mzcityex.MZCityConst;
@@ -20,10 +26,15 @@ import com.tordetix.stubs.NativeLog;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 /** The app's start through its launcher activity and MainActivity, with the native stand-in. */
 @RunWith(MidpTestRunner.class)
@@ -120,5 +131,65 @@ public class AppStartTest {
 		assertTrue(calls.toString(), calls.get(0).startsWith("WndTouchEventProc(12,34,0)")
 				&& calls.get(1).startsWith("WndTouchEventProc(12,34,1)"));
 		assertEquals(List.of("WndKeyEventProc(12,0)", "WndKeyEventProc(12,1)"), calls.subList(2, 4));
+	}
+
+	/** The non-GL view of MainActivity: its loop runs again when the app returns from the background. */
+	@Test
+	public void surfaceViewLoopRunsAgainWhenItsSurfaceComesBack() {
+		GameSurfaceView v = new GameSurfaceView(Robolectric.buildActivity(Activity.class).setup().get(), 320, 470);
+		v.surfaceCreated(v.getHolder());
+		v.surfaceDestroyed(v.getHolder());
+		v.surfaceCreated(v.getHolder());
+		int frames = NativeLog.frames;
+		assertTrue("frames reach gmainloop", AppRun.runUntil(() -> NativeLog.frames > frames + 2, 3000));
+		v.surfaceDestroyed(v.getHolder());
+	}
+
+	/** A game on GameActivity, paused and resumed while its MIDlet is still being made. */
+	@Test
+	public void gameActivityResumedAgainMakesOneMidletAndHearsTheScreenOnce() {
+		Game g = Robolectric.buildActivity(Game.class).setup().pause().resume().pause().resume().get();
+		g.made.countDown();
+		AppRun.runUntil(() -> g.started.get() > 0, 2000);
+		AppRun.runFor(100);
+		assertEquals("MIDlets made", 1, g.created.get());
+		assertEquals("MIDlet starts", 1, g.started.get());
+		g.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("screen-off handled", 1, g.screenOff.get());
+	}
+
+	public static class Game extends GameActivity {
+		final CountDownLatch made = new CountDownLatch(1);
+		final AtomicInteger created = new AtomicInteger(), started = new AtomicInteger(), screenOff = new AtomicInteger();
+
+		@Override
+		protected MIDlet createMIDlet() {
+			created.incrementAndGet();
+			try {
+				made.await();
+			} catch (InterruptedException e) {
+			}
+			return new MIDlet() {
+				protected void startApp() { started.incrementAndGet(); }
+				protected void pauseApp() {}
+				protected void destroyApp(boolean unconditional) {}
+			};
+		}
+
+		protected void activeStateChanged(boolean state) { if (!state) screenOff.incrementAndGet(); }
+		protected boolean onKeyVolumeUp() { return false; }
+		protected boolean onKeyVolumeDown() { return false; }
+		protected boolean onKeyMenuDown() { return false; }
+		protected boolean onKeyBackDown() { return false; }
+		protected Class getLayoutClass() { return null; }
+		public int getRoleX() { return 0; }
+		public int getRoleY() { return 0; }
+		public int playSoundEffect(int resId) { return 0; }
+		public void createSoundEffect(int resId) {}
+		public void startAPNS() {}
+		public void stopAPNS() {}
+		public byte[] findResource(String resourceName) { return null; }
+		public boolean isServiceRunning(String serviceName) { return false; }
 	}
 }
