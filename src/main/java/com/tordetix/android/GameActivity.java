@@ -314,8 +314,7 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 		
 		Properties properties = new Properties();
 		
-		try {
-			InputStream ins = getClass().getResourceAsStream("/" + JAD_PROPERTIES);
+		try (InputStream ins = getClass().getResourceAsStream("/" + JAD_PROPERTIES)) {
 			// A missing resource or a read error turns into a RuntimeException, which ends the
 			// startup thread without creating a MIDlet.
 			properties.load(ins);

@@ -49,6 +49,7 @@ public abstract class MangoApplication implements Toolkit, ResourceResolver,
 	protected BroadcastReceiver broadcastReceiver;
 	protected View defaultView;
 	protected Menu menu;
+	private TeleListener teleListener;
 
 	public MangoApplication(Activity main) {
 		// Static fields are overwritten by the newest instance, so only one application object is
@@ -92,7 +93,7 @@ public abstract class MangoApplication implements Toolkit, ResourceResolver,
 
 		TelephonyManager mTelephonyMgr = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyMgr.listen(new TeleListener(),
+		mTelephonyMgr.listen(teleListener = new TeleListener(),
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 		// The handler and event thread are captured on the thread running onCreate;
@@ -191,9 +192,8 @@ public abstract class MangoApplication implements Toolkit, ResourceResolver,
 		initScreen();
 
 		Properties properties = new Properties();
-		try {
-			// A missing or unreadable jad.properties is ignored and leaves the property set empty.
-			InputStream ins = getClass().getResourceAsStream("/jad.properties");
+		// A missing or unreadable jad.properties is ignored and leaves the property set empty.
+		try (InputStream ins = getClass().getResourceAsStream("/jad.properties")) {
 			properties.load(ins);
 		} catch (Exception ex) {
 		}
@@ -269,9 +269,11 @@ public abstract class MangoApplication implements Toolkit, ResourceResolver,
 				ex.printStackTrace();
 			}
 		}
-		// Pairs with registerReceiver in postCreate; calling this without that registration
-		// throws.
+		// Pairs with registerReceiver and listen in postCreate; calling this without that
+		// registration throws.
 		context.unregisterReceiver(broadcastReceiver);
+		((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+				.listen(teleListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	public void postRestart() {

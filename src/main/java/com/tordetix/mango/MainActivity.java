@@ -249,23 +249,20 @@ public class MainActivity extends Activity {
     					outFile.delete();
     				}
  
-    				InputStream in = null;  
+    				InputStream in;  
     				if(assetDir.length() != 0) 
     				  	in = getAssets().open(assetDir+"/"+fileName);  
     				else  
     				  	in = getAssets().open(fileName);
  
-    				OutputStream out = new FileOutputStream(outFile);  
-							     
-    				byte[] buf = new byte[1024]; 
-    				int len;  
-    				while ((len = in.read(buf)) > 0) 
-    				{  
-    					out.write(buf,0,len);  
+    				try (in; OutputStream out = new FileOutputStream(outFile)) {
+    					byte[] buf = new byte[1024]; 
+    					int len;  
+    					while ((len = in.read(buf)) > 0) 
+    					{  
+    						out.write(buf,0,len);  
+    					}
     				}
- 
-    				in.close();  
-    				out.close();  
     			} 
     			else
     			{
@@ -479,8 +476,7 @@ public class MainActivity extends Activity {
 	public void copyPackageFileTo(String originFileName, String workingPath) {
 		try {
 			// If the resource is missing, in is null and in.read throws NullPointerException,
-			// which these catches do not handle; the streams are also not closed when a write
-			// fails.
+			// which these catches do not handle.
 			InputStream in = getClass().getResourceAsStream("/" + originFileName);
 
 			File outFile = new File(workingPath, originFileName);
@@ -489,15 +485,13 @@ public class MainActivity extends Activity {
 			if (outFile.exists()) {
 				outFile.delete();
 			}
-			OutputStream out = new FileOutputStream(outFile);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (in; OutputStream out = new FileOutputStream(outFile)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-
-			in.close();
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -516,15 +510,13 @@ public class MainActivity extends Activity {
 			if (outFile.exists()) {
 				outFile.delete();
 			}
-			OutputStream out = new FileOutputStream(outFile);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (in; OutputStream out = new FileOutputStream(outFile)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-
-			in.close();
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
