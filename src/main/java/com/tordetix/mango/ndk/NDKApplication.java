@@ -563,12 +563,10 @@ public abstract class NDKApplication extends MangoApplication {
 
 	public void copyPackageFileTo(String originFileName, String workingPath){
 		// copy files from "assets" filesystem.
-		InputStream in = null;
-		OutputStream out = null;
 		try{
 			// When the resource is in neither location, the method returns without creating the
 			// output file.
-			in = this.getClass().getResourceAsStream("/" + originFileName);
+			InputStream in = this.getClass().getResourceAsStream("/" + originFileName);
 			if(in == null) {
 				in = this.getClass().getResourceAsStream("/assets/" + originFileName);
 				Log.e("--copyPackageFileTo--", "/assets/" + originFileName);
@@ -578,32 +576,24 @@ public abstract class NDKApplication extends MangoApplication {
 			}
 			File outFile = new File(workingPath, originFileName);
 			if (outFile.exists()) outFile.delete();
-			out = new FileOutputStream(outFile);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0){
-				out.write(buf, 0, len);
+			try (InputStream src = in; OutputStream out = new FileOutputStream(outFile)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = src.read(buf)) > 0){
+					out.write(buf, 0, len);
+				}
 			}
 		}catch (FileNotFoundException e){
 			e.printStackTrace();
 		}catch (IOException e){
 			e.printStackTrace();
-		}finally{
-			try {
-				if(in != null) in.close();
-				if(out != null) out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 	
 	public void copyPackageFileToDirAndRename(String originFileName, String workingPath, String newFileName){
 		// copy files from "apks" filesystem.
-		InputStream in = null;
-		OutputStream out = null;
 		try{
-			in = this.getClass().getResourceAsStream("/" + originFileName);
+			InputStream in = this.getClass().getResourceAsStream("/" + originFileName);
 			if(in == null) {
 				in = this.getClass().getResourceAsStream("/assets/" + originFileName);
 				Log.e("--copyPackageFileToDirAndRename--", "/assets/" + originFileName);
@@ -613,23 +603,17 @@ public abstract class NDKApplication extends MangoApplication {
 			}
 			File outFile = new File(workingPath, newFileName);
 			if (outFile.exists())  outFile.delete();
-			out = new FileOutputStream(outFile);
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0){
-				out.write(buf, 0, len);
+			try (InputStream src = in; OutputStream out = new FileOutputStream(outFile)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = src.read(buf)) > 0){
+					out.write(buf, 0, len);
+				}
 			}
 		}catch (FileNotFoundException e){
 			e.printStackTrace();
 		}catch (IOException e){
 			e.printStackTrace();
-		}finally{
-			try {
-				if(in != null) in.close();
-				if(out != null) out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
