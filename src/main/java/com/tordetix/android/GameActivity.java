@@ -820,9 +820,9 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 	        	case TelephonyManager.CALL_STATE_RINGING:
 	        	{
 	        		Log.e(TAG, "CALL_STATE_RINGING");
-	        		// isFirst marks that a ringing call paused the sounds. On idle, sounds resume
-	        		// only then, so an idle event without an earlier ring leaves playback alone.
-	        		// The flag is never reset.
+	        		// isFirst marks that a ringing call paused the sounds. On idle, the activity is
+	        		// marked active and sounds resume only then, and the flag is reset, so an idle
+	        		// event without an earlier ring leaves both alone.
 	        		isFirst = true;
 	        		SoundPlayer.phoneCalling = true;
 	        		SoundPlayer.pauseAll();
@@ -838,12 +838,12 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 	        	case TelephonyManager.CALL_STATE_IDLE:
 	        	{
 	        		Log.e(TAG, "CALL_STATE_IDLE");
-	        		isActive = true;
-					Platform.isActive = isActive;
-	        		
 	        		SoundPlayer.phoneCalling = false;
 	        		
 	        		if (isFirst) {
+	        			isFirst = false;
+	        			isActive = true;
+	        			Platform.isActive = isActive;
 	        			SoundPlayer.resumeAll();
 	        		}
 	        	}

@@ -125,6 +125,15 @@ public class GameView extends View implements Runnable  {
     	
     } 
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view leaves its window when its activity is destroyed; the timer stops with it.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+	}
+	
 	public native void gmainstart();
 	
     public native void gmaincreate(int width,int height,Bitmap pBitmap);

@@ -287,7 +287,11 @@ public class MainActivity extends Activity {
     private void modifyAuthority(){
     	
     	try {
-			Runtime.getRuntime().exec("chmod 666 /data/data/com.tordetix.mango/files/*");
+			// exec runs no shell to expand a wildcard, so each file is named in its own argument list.
+			File[] files = new File("/data/data/com.tordetix.mango/files").listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				Runtime.getRuntime().exec(new String[] {"chmod", "666", files[i].getPath()});
+			}
 			
 		} catch (IOException e) {
 			Log.i("dev", "chmod fail!!!!");
