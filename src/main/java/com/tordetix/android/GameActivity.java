@@ -821,8 +821,8 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 	        	{
 	        		Log.e(TAG, "CALL_STATE_RINGING");
 	        		// isFirst marks that a ringing call paused the sounds. On idle, the activity is
-	        		// marked active and sounds resume only then, and the flag is reset, so an idle
-	        		// event without an earlier ring leaves both alone.
+	        		// marked active and sounds resume only then, and only while the game is in front;
+	        		// else the return to the game resumes them. Every idle resets the flag.
 	        		isFirst = true;
 	        		SoundPlayer.phoneCalling = true;
 	        		SoundPlayer.pauseAll();
@@ -840,12 +840,12 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 	        		Log.e(TAG, "CALL_STATE_IDLE");
 	        		SoundPlayer.phoneCalling = false;
 	        		
-	        		if (isFirst) {
-	        			isFirst = false;
+	        		if (isFirst && isVisible) {
 	        			isActive = true;
 	        			Platform.isActive = isActive;
 	        			SoundPlayer.resumeAll();
 	        		}
+	        		isFirst = false;
 	        	}
 	        	break;
 	        }

@@ -479,9 +479,11 @@ public class MainActivity extends Activity {
     
 	public void copyPackageFileTo(String originFileName, String workingPath) {
 		try {
-			// If the resource is missing, in is null and in.read throws NullPointerException,
-			// which these catches do not handle.
+			// A missing resource creates no output file.
 			InputStream in = getClass().getResourceAsStream("/" + originFileName);
+			if (in == null) {
+				return;
+			}
 
 			File outFile = new File(workingPath, originFileName);
 
@@ -507,6 +509,9 @@ public class MainActivity extends Activity {
 	public void copyPackageFileToDirAndRename(String originFileName, String workingPath, String newFileName) {
 		try {
 			InputStream in = getClass().getResourceAsStream("/" + originFileName);
+			if (in == null) {
+				return;
+			}
 
 			File outFile = new File(workingPath, newFileName);
 

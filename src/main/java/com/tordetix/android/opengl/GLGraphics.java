@@ -671,6 +671,9 @@ public class GLGraphics extends Graphics {
 		// Whole batches from another graphics are shared, not copied, which a long lived permanent
 		// graphics must not keep.
 		if(this.permanent) throw new IllegalArgumentException("this method can't be used in permanent context.");
+		// The other graphics' batches share its paint buffer, so its open batch is closed first;
+		// else an earlier batch, flushed on the way, would take the open batch's pending parts.
+		paint.currentPaint.endDraw();
 		int size = paint.paints.size();
 		for(int i = 0; i < size; i++) {
 			GLPaint gp = paint.paints.get(i);
@@ -682,6 +685,7 @@ public class GLGraphics extends Graphics {
 	}
 	public void drawBatch(GLGraphics paint, int color) {
 		if(this.permanent) throw new IllegalArgumentException("this method can't be used in permanent context.");
+		paint.currentPaint.endDraw();
 		int size = paint.paints.size();
 		for(int i = 0; i < size; i++) {
 			GLPaint gp = paint.paints.get(i);
@@ -710,6 +714,7 @@ public class GLGraphics extends Graphics {
 		// An empty open batch is taken out so the copied batches come right after the previous one
 		// and keep the draw order.
 		if(currentPaint.isEmpty()) paints.remove(paints.size() - 1);
+		paint.currentPaint.endDraw();
 		int size = paint.paints.size();
 		for(int i = 0; i < size; i++) {
 			GLPaint gp = paint.paints.get(i);

@@ -132,10 +132,8 @@ public abstract class NDKApplication extends MangoApplication {
 		}else {
 			serialFile = new File(mLocalDataPath, "ficon.pip");
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(serialFile);
+		try (FileOutputStream fos = new FileOutputStream(serialFile)) {
 			fos.write(mSerial.getBytes("UTF-8"));
-			fos.close();
 		} catch (Exception e) {
 		}
 	}
@@ -361,8 +359,7 @@ public abstract class NDKApplication extends MangoApplication {
 			return loadLocalResource(name);
 
 		}else {//存在
-			try {
-				InputStream is = new FileInputStream(temp);
+			try (InputStream is = new FileInputStream(temp)) {
 				if(is != null) {
 					return ResManager.getBytesFromInput(is);
 				}
@@ -429,14 +426,13 @@ public abstract class NDKApplication extends MangoApplication {
 						in = context.getAssets().open(fileName);
 					}
 					
-					OutputStream out = new FileOutputStream(outFile);
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0){
-						out.write(buf, 0, len);
+					try (in; OutputStream out = new FileOutputStream(outFile)) {
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) > 0){
+							out.write(buf, 0, len);
+						}
 					}
-					in.close();
-					out.close();
 					
 				}else {
 					if(assetDir.length() == 0) {

@@ -136,6 +136,18 @@ public class GLGraphicsTest {
 		List<String> calls = gl.calls();
 		assertEquals("glDrawArrays(4, 0, 3)", calls.stream().filter(c -> c.startsWith("glDrawArrays")).findFirst().get());
 		assertEquals(12, calls.stream().filter(c -> c.startsWith("glDrawArrays")).count());
+
+		// the source's open batch, behind an earlier one, is copied with its own texture and place
+		src = new GLGraphics();
+		src.fillRect(0, 0, 5, 5);
+		src.translate(50, 50);
+		src.drawTexture(new GLTextureWrapper(new GLMutableTexture(4, 4), 1), 0, 0, 10, 10);
+		dst = new GLGraphics();
+		dst.drawBatch2(src, 0, 0);
+		gl = new RecordingGL();
+		dst.apply(gl.gl);
+		assertEquals(gl.calls().toString(), 2, gl.calls().stream().filter(c -> c.startsWith("glTranslatef")).distinct().count());
+		assertEquals(1, gl.calls().stream().filter(c -> c.startsWith("glBindTexture")).count());
 	}
 
 	@Test

@@ -116,6 +116,8 @@ public class AppStartTest {
 		NDKMain.ready = false;
 		Activity a = AppRun.startMain();
 		assertTrue(new File(a.getFilesDir(), GlobalVar.ESSENTIAL_FILE_LIST).exists());
+		((MainActivity) a).copyPackageFileTo("none.mp3", a.getFilesDir().getPath()); // found nowhere: no copy
+		assertFalse(new File(a.getFilesDir(), "none.mp3").exists());
 		ViewGroup content = a.findViewById(android.R.id.content);
 		assertSame(MainActivity.mGameGLSurfaceView, content.getChildAt(0));
 		assertTrue(MainActivity.mGameGLSurfaceView.isShown());
