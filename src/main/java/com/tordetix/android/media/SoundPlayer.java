@@ -34,6 +34,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	protected long playStartTime;
 	protected int playerState=PlayerStateIdle;
 	protected boolean pendingStop=false;
+	private Thread stopThread;
 	
 	public static boolean phoneCalling = false;
 	public static boolean screenChangeOff = false;
@@ -94,7 +95,11 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		if(!canPlay)
 			return;
 
+		waitForStop();
 		synchronized (playerMrg) {
+			// A play cancels an earlier stop request, as a second playSync does, so a prepare
+			// still running after pause or stop starts when it is done.
+			pendingStop=false;
 			mediaPlayer.setLooping(loop);
 
 			if (playerState == PlayerStateIdle) {
@@ -309,7 +314,21 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 					}
 				}
 			};
+			stopThread=thr;
 			thr.start();
+		}
+	}
+
+	/**
+	 * Waits for the stop that stopAsync runs on its own thread, so that a play or close right
+	 * after it is not undone, or its player released twice, by that stop.
+	 */
+	private void waitForStop() {
+		Thread thr=stopThread;
+		try {
+			if (thr!=null) thr.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -388,6 +407,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	}
 
 	public void close() {
+		waitForStop();
 		synchronized (playerMrg) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
@@ -471,6 +491,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	}
 	
 	public void playSync(boolean loop) {
+		waitForStop();
 		synchronized (playerMrg) {
 			synchronized (SoundPlayer.this) {
 				if(!canPlay)

@@ -21,8 +21,6 @@ import com.tordetix.testing.ExitTrap;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,24 +134,19 @@ public class SoundTest {
 	}
 
 	@Test
-	public void playWhileTheStopReplacesThePlayerPlays() throws Exception {
+	public void playOrCloseRightAfterAStopIsNotUndoneByIt() throws Exception {
 		SoundPlayer p = SoundPlayerCallBack.createSoundPlayer("beep.mp3");
 		SoundPlayerCallBack.SoundPlay(p, 100, false, 0, 0);
 		idle();
-		CountDownLatch replacing = new CountDownLatch(1), played = new CountDownLatch(1);
-		ShadowMediaPlayer.setCreateListener((mp, shadow) -> { // holds the stop's thread (1 s at most)
-			if (Looper.myLooper() == null) try {
-				replacing.countDown();
-				played.await(1, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {}
-		});
 		assertTrue(SoundPlayerCallBack.SoundStop(p));
-		assertTrue(replacing.await(5, TimeUnit.SECONDS));
-		boolean ok = SoundPlayerCallBack.SoundPlay(p, 100, false, 0, 0);
-		played.countDown();
+		assertTrue(SoundPlayerCallBack.SoundPlay(p, 100, false, 0, 0));
 		idle();
-		assertTrue(ok);
+		Thread.sleep(200); // time for the stop's own thread
 		assertEquals(State.STARTED, state(p));
+		assertTrue(SoundPlayerCallBack.SoundStop(p));
+		SoundPlayerCallBack.SoundClose(p);
+		Thread.sleep(200);
+		assertEquals(State.END, state(p));
 	}
 
 	@Test
