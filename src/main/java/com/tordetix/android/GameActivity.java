@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.graphics.Paint;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -96,7 +95,7 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 	
 	public static int displayHeight;
 	
-	private boolean isFirst;
+	private boolean pausedByCall;
 	
 	public boolean formBackAction = false;
 	
@@ -697,8 +696,7 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
      * Applies the default J2ME font to a text view.
      */
     public void setDefaultTypeface(TextView textView) {
-    	Paint typeFacePaint = DEFAULT_FONT.getTypefacePaint();
-    	textView.setTypeface(typeFacePaint.getTypeface());
+    	textView.setTypeface(DEFAULT_FONT.getTypefacePaint().getTypeface());
     	textView.setTextSize(Font.SIZE_LARGE);
     }
     
@@ -820,10 +818,10 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 	        	case TelephonyManager.CALL_STATE_RINGING:
 	        	{
 	        		Log.e(TAG, "CALL_STATE_RINGING");
-	        		// isFirst marks that a ringing call paused the sounds. On idle, the activity is
+	        		// pausedByCall marks that a ringing call paused the sounds. On idle, the activity is
 	        		// marked active and sounds resume only then, and only while the game is in front;
 	        		// else the return to the game resumes them. Every idle resets the flag.
-	        		isFirst = true;
+	        		pausedByCall = true;
 	        		SoundPlayer.phoneCalling = true;
 	        		SoundPlayer.pauseAll();
 	        		isActive = false;
@@ -840,12 +838,12 @@ public abstract class GameActivity extends Activity implements Toolkit, Resource
 	        		Log.e(TAG, "CALL_STATE_IDLE");
 	        		SoundPlayer.phoneCalling = false;
 	        		
-	        		if (isFirst && isVisible) {
+	        		if (pausedByCall && isVisible) {
 	        			isActive = true;
 	        			Platform.isActive = isActive;
 	        			SoundPlayer.resumeAll();
 	        		}
-	        		isFirst = false;
+	        		pausedByCall = false;
 	        	}
 	        	break;
 	        }

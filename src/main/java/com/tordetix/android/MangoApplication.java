@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.graphics.Paint;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -226,8 +225,7 @@ public abstract class MangoApplication implements Toolkit, ResourceResolver,
 					classLoader);
 			midlet = (MIDlet) midletClass.newInstance();
 		} catch (Exception ex) {
-			throw new RuntimeException("unable to load class " + midletClassName
-					+ "", ex);
+			throw new RuntimeException("unable to load class " + midletClassName, ex);
 		}
 
 		// A menu created before the MIDlet existed was parked in the menu field; it is handed over
@@ -442,8 +440,7 @@ public abstract class MangoApplication implements Toolkit, ResourceResolver,
 	}
 
 	public void setDefaultTypeface(TextView textView) {
-		Paint p = DEFAULT_FONT.getTypefacePaint();
-		textView.setTypeface(p.getTypeface());
+		textView.setTypeface(DEFAULT_FONT.getTypefacePaint().getTypeface());
 		textView.setTextSize(Font.SIZE_LARGE);
 	}
 
