@@ -247,7 +247,7 @@ public class GLBitmap {
     protected void fixEdgeColor() {
         // These are the offsets of the eight neighbours in a row-major array: left, right, up,
         // down, then the four diagonals. The first opaque neighbour in this order wins.
-        int[] arr = new int[]{-1, 1, -width, width, -width - 1, -width + 1, width - 1, width + 1};
+        int[] neighborOffsets = new int[]{-1, 1, -width, width, -width - 1, -width + 1, width - 1, width + 1};
         int ind;
         int i;
         int p;
@@ -259,7 +259,7 @@ public class GLBitmap {
                 // sources.
                 if (((p = pixels[ind]) & -16777216) == 0) {
                     for (i = 0; i < 8; i++) {
-                        if (((p = pixels[arr[i] + ind]) & -16777216) != 0) {
+                        if (((p = pixels[neighborOffsets[i] + ind]) & -16777216) != 0) {
                             pixels[ind] = p & 0xFFFFFF;
                             break;
                         }

@@ -137,7 +137,7 @@ public class GLFontTexture extends GLTexture {
      * buffered strings are discarded and false is returned.
      */
     protected boolean addChar(char ch) {
-        String str = "" + (char) ch;
+        String str = "" + ch;
         int width = (int) fontPaint.measureText(str);
         // When a glyph does not fit in the current row, placement wraps to the next row, one
         // lineHeight lower.
@@ -178,16 +178,14 @@ public class GLFontTexture extends GLTexture {
 
     public int getFontHeight(int fontSize) {
         int h = lineHeight * fontSize / this.fontSize;
-        float dh = h * this.scale;
-        return (int) Math.ceil(dh);
+        return (int) Math.ceil(h * this.scale);
     }
 
     public int stringWidth(String str, int fontSize) {
         // The cast binds before the multiplication, so the measured width is truncated first. For
         // example, 10.7 px at half size gives 10 * 8 / 16 = 5.
         int w = (int) fontPaint.measureText(str) * fontSize / this.fontSize;
-        float dw = w * this.scale;
-        return (int) Math.ceil(dw);
+        return (int) Math.ceil(w * this.scale);
     }
 
 
@@ -262,9 +260,7 @@ public class GLFontTexture extends GLTexture {
             int index;
             int ch;
             for (int i = 0, xx = x; i < l; i++) {
-                // The cast to short followed by the mask yields the unsigned code unit, from 0 to
-                // 65535.
-                ch = (short) str.charAt(i) & 0xffff;
+                ch = str.charAt(i);
                 if (charIndices[ch] == -1) {
                     if (!addChar((char) ch)) {
                         // glyph cache was reset, start the string over
@@ -343,7 +339,7 @@ public class GLFontTexture extends GLTexture {
         int index;
         int ch;
         for (int i = 0, x = node.refx, y = node.refy; i < l; i++) {
-            ch = (short) node.str.charAt(i) & 0xffff;
+            ch = node.str.charAt(i);
             // This assumes the glyphs were cached by getBufferedStringPaint just before, which is
             // why the call sits after the string's paint is built.
             index = charIndices[ch] & 0xffff;

@@ -389,32 +389,32 @@ public class GLGraphics extends Graphics {
 		/*
 		 * 四隅の角. 
 		 */
-		int[] ptrs = this.getRoundPoints(rx, ry);
-		int count = ptrs.length / 2;//座標を格納する数. 
+		int[] points = this.getRoundPoints(rx, ry);
+		int count = points.length / 2;//座標を格納する数. 
 		int bx = x + rx, by = y + ry;
 		int i = 0;
 		//左上
 		for(; i < count-1; i++) {
 			int bi = i*2;
-			this.fillTriangle(bx, by, bx - ptrs[bi], by - ptrs[bi + 1], bx - ptrs[bi + 2], by - ptrs[bi + 3]);
+			this.fillTriangle(bx, by, bx - points[bi], by - points[bi + 1], bx - points[bi + 2], by - points[bi + 3]);
 		}
 		//右上
 		bx = x + width - rx; by = y + ry;
 		for(i = 0; i < count-1; i++) {
 			int bi = i*2;
-			this.fillTriangle(bx, by, bx + ptrs[bi], by - ptrs[bi + 1], bx + ptrs[bi + 2], by - ptrs[bi + 3]);
+			this.fillTriangle(bx, by, bx + points[bi], by - points[bi + 1], bx + points[bi + 2], by - points[bi + 3]);
 		}
 		//左下
 		bx = x + rx; by = y + height - ry;
 		for(i = 0; i < count-1; i++) {
 			int bi = i*2;
-			this.fillTriangle(bx, by, bx - ptrs[bi], by + ptrs[bi + 1], bx - ptrs[bi + 2], by + ptrs[bi + 3]);
+			this.fillTriangle(bx, by, bx - points[bi], by + points[bi + 1], bx - points[bi + 2], by + points[bi + 3]);
 		}
 		//右下
 		bx = x + width - rx; by = y + height - ry;
 		for(i = 0; i < count-1; i++) {
 			int bi = i*2;
-			this.fillTriangle(bx, by, bx + ptrs[bi], by + ptrs[bi + 1], bx + ptrs[bi + 2], by + ptrs[bi + 3]);
+			this.fillTriangle(bx, by, bx + points[bi], by + points[bi + 1], bx + points[bi + 2], by + points[bi + 3]);
 		}
 	}
 	public void drawImage(Image image, int x, int y, int anchor) {
@@ -457,8 +457,8 @@ public class GLGraphics extends Graphics {
 		/*
 		 * 四隅の角. 
 		 */
-		int[] ptrs = this.getRoundPoints(rx, ry);
-		int len = ptrs.length;
+		int[] points = this.getRoundPoints(rx, ry);
+		int len = points.length;
 		int bx = x + rx, by = y + ry;
 		int i;
 		// One buffer is reused for all four corners; drawLines is expected to copy the points
@@ -466,30 +466,30 @@ public class GLGraphics extends Graphics {
 		short[] tmpArr = new short[len];
 		//左上
 		for(i = 0; i < len; i += 2) {
-			tmpArr[i] = (short)(bx - ptrs[i]);
-			tmpArr[i+1] = (short)(-by + ptrs[i+1]);
+			tmpArr[i] = (short)(bx - points[i]);
+			tmpArr[i+1] = (short)(-by + points[i+1]);
 		}
 		currentPaint.drawLines(tmpArr, 0, len, renderColor);
 
 		//右上
 		bx = x + width - rx -1; by = y + ry;
 		for(i = 0; i < len; i += 2) {
-			tmpArr[i] = (short)(ptrs[i]+ bx);
-			tmpArr[i+1] = (short)(-by + ptrs[i+1]);
+			tmpArr[i] = (short)(points[i]+ bx);
+			tmpArr[i+1] = (short)(-by + points[i+1]);
 		}
 		currentPaint.drawLines(tmpArr, 0, len, renderColor);		
 		//左下
 		bx = x + rx; by = y + height - ry -1;
 		for(i = 0; i < len; i += 2) {
-			tmpArr[i] = (short)(bx - ptrs[i]);
-			tmpArr[i+1] = (short)(-by - ptrs[i+1]);
+			tmpArr[i] = (short)(bx - points[i]);
+			tmpArr[i+1] = (short)(-by - points[i+1]);
 		}
 		currentPaint.drawLines(tmpArr, 0, len, renderColor);
 		//右下
 		bx = x + width - rx -1; by = y + height - ry -1;
 		for(i = 0; i < len; i += 2) {
-			tmpArr[i] = (short)(ptrs[i]+ bx);
-			tmpArr[i+1] = (short)(-by - ptrs[i+1]);
+			tmpArr[i] = (short)(points[i]+ bx);
+			tmpArr[i+1] = (short)(-by - points[i+1]);
 		}
 		currentPaint.drawLines(tmpArr, 0, len, renderColor);
 	}
@@ -667,28 +667,28 @@ public class GLGraphics extends Graphics {
 	 * 別のGLGraphicsの空でないバッチを現在のバッチに追加する. 
 	 * permanentの場合は使用できない. 
 	 */
-	public void drawBatch(GLGraphics paint) {
+	public void drawBatch(GLGraphics source) {
 		// Whole batches from another graphics are shared, not copied, which a long lived permanent
 		// graphics must not keep.
 		if(this.permanent) throw new IllegalArgumentException("this method can't be used in permanent context.");
 		// The other graphics' batches share its paint buffer, so its open batch is closed first;
 		// else an earlier batch, flushed on the way, would take the open batch's pending parts.
-		paint.currentPaint.endDraw();
-		int size = paint.paints.size();
+		source.currentPaint.endDraw();
+		int size = source.paints.size();
 		for(int i = 0; i < size; i++) {
-			GLPaint gp = paint.paints.get(i);
+			GLPaint gp = source.paints.get(i);
 			if(!gp.isEmpty()) {
 				currentPaint.addDraw(gp);
 			}
 		}
 		
 	}
-	public void drawBatch(GLGraphics paint, int color) {
+	public void drawBatch(GLGraphics source, int color) {
 		if(this.permanent) throw new IllegalArgumentException("this method can't be used in permanent context.");
-		paint.currentPaint.endDraw();
-		int size = paint.paints.size();
+		source.currentPaint.endDraw();
+		int size = source.paints.size();
 		for(int i = 0; i < size; i++) {
-			GLPaint gp = paint.paints.get(i);
+			GLPaint gp = source.paints.get(i);
 			if(!gp.isEmpty()) {
 				currentPaint.addDraw(gp, color);
 			}
@@ -709,15 +709,15 @@ public class GLGraphics extends Graphics {
 	/**
 	 * 他のGLGraphicsのバッチを複製し、オフセットと現在のクリップを設定して追加する. 
 	 */
-	public void drawBatch2(GLGraphics paint, int offsetx, int offsety) {
+	public void drawBatch2(GLGraphics source, int offsetx, int offsety) {
 		if(this.permanent) throw new IllegalArgumentException("this method can't be used in permanent context.");
 		// An empty open batch is taken out so the copied batches come right after the previous one
 		// and keep the draw order.
 		if(currentPaint.isEmpty()) paints.remove(paints.size() - 1);
-		paint.currentPaint.endDraw();
-		int size = paint.paints.size();
+		source.currentPaint.endDraw();
+		int size = source.paints.size();
 		for(int i = 0; i < size; i++) {
-			GLPaint gp = paint.paints.get(i);
+			GLPaint gp = source.paints.get(i);
 			if(!gp.isEmpty()) {
 				// Copies are used so the offset and clip set here do not change the other
 				// graphics' batches.

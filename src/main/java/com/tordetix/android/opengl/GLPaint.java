@@ -511,13 +511,13 @@ public class GLPaint {
 		}
 	}
 	
-	private void setColorTrans (GL10 gl, int imageTrans) {
+	private void setColorTrans (GL10 gl, int color) {
 		// Unpacks ARGB into 0..1 floats. For example, 0x80FF0000 gives red 1, alpha 128/255, about
 		// 0.5.
-		int a = (imageTrans >> 24) & 0xff;
-		int r = (imageTrans >> 16) & 0xff;
-		int g = (imageTrans >> 8) & 0xff;
-		int b = (imageTrans >> 0) & 0xff;
+		int a = (color >> 24) & 0xff;
+		int r = (color >> 16) & 0xff;
+		int g = (color >> 8) & 0xff;
+		int b = (color >> 0) & 0xff;
 		float fr = 1f * r / 0xff;
 		float fg = 1f * g / 0xff;
 		float fb = 1f * b / 0xff;

@@ -237,8 +237,7 @@ public class GLTextureManager {
 				return t;
 			}
 		}
-		GLMutableTexture t = new GLMutableTexture(width, height);
-		return t;
+		return new GLMutableTexture(width, height);
 	}
 	
 	public static void clear() {
