@@ -26,11 +26,11 @@ public class ImageSet {
 	public ImageSet(byte[] imgBuf) throws IOException {
 		// The PNG signature starts 89 50 4E 47 and JPEG starts FF D8 FF; any other data is parsed
 		// as a PipImage.
-		boolean b0 = imgBuf[0] == (byte) 0x89 && imgBuf[1] == 0x50
+		boolean isPng = imgBuf[0] == (byte) 0x89 && imgBuf[1] == 0x50
 				&& imgBuf[2] == 0x4E && imgBuf[3] == 0x47;
-		boolean b1 = imgBuf[0] == (byte) 0xFF && imgBuf[1] == (byte) 0xD8
+		boolean isJpeg = imgBuf[0] == (byte) 0xFF && imgBuf[1] == (byte) 0xD8
 				&& imgBuf[2] == (byte) 0xFF;
-		if (b0 || b1) {
+		if (isPng || isJpeg) {
 			Image img = Image.createImage(imgBuf, 0, imgBuf.length);
 			initSimpleFrameSet(img, img.getWidth(), img.getHeight(), 1, 1);
 		} else {
@@ -38,9 +38,9 @@ public class ImageSet {
 		}
 	}
 
-	public void initSimpleFrameSet(Image img2, int width, int height, int rowNum,
+	public void initSimpleFrameSet(Image image, int width, int height, int rowNum,
 			int colNum) {
-		this.img = new Image[] { img2 };
+		this.img = new Image[] { image };
 		this.tileNum = colNum * rowNum;
 		this.tileRects = new long[this.tileNum];
 		long w = width;
@@ -107,12 +107,11 @@ public class ImageSet {
 				h = fh;
 			}
 			// Transforms 4 and up swap the drawn width and height, so the anchor offsets swap too.
-			int tt = (trans < 4) ? w : h;
 			if (trans < 4) {
 				if ((anchor & Graphics.HCENTER) > 0) {
-					mx -= tt / 2;
+					mx -= w / 2;
 				} else if ((anchor & Graphics.RIGHT) > 0) {
-					mx -= tt;
+					mx -= w;
 				}
 				if ((anchor & Graphics.VCENTER) > 0) {
 					my -= h / 2;
@@ -135,7 +134,7 @@ public class ImageSet {
 			// This path only works when g is a GLGraphics and bindTexture has already built the
 			// texture.
 			GLGraphics gg = (GLGraphics) g;
-			gg.drawTexture(texture, (int) fid, trans, mx, my, w, h);
+			gg.drawTexture(texture, fid, trans, mx, my, w, h);
 		}
 	}
 
@@ -162,9 +161,9 @@ public class ImageSet {
 				: (int) (tileRects[frame] & 65535);
 	}
 
-	public void bindTexture(String fileDirectory, String fileName) {
+	public void bindTexture(String poolName, String fileName) {
 		if (pipImg != null) {
-			pipImg.bindTexture(fileDirectory, fileName);
+			pipImg.bindTexture(poolName, fileName);
 		} else{
 			// Built once; img is cleared afterward, so later calls depend on texture staying
 			// non-null.
@@ -176,7 +175,7 @@ public class ImageSet {
 				}
 				
 				texture = new GLTextureWrapper(GLTextureManager.registerDynamicImage(
-						 fileDirectory,  fileName, bmps, imagePos), tileRects.length);
+						 poolName,  fileName, bmps, imagePos), tileRects.length);
 				for (int i = 0; i < tileRects.length; i++) {
 					long rct = tileRects[i];
 					int fx = (short) (rct >> 48);

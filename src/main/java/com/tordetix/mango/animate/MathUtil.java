@@ -128,29 +128,29 @@ public class MathUtil
     {
         // Shifts negative angles up by a whole multiple of 360 so the remainder is non-negative;
         // -30 becomes 330.
-        int reaAngle = angle < 0 ? angle + ((-angle / 360) + 1) * 360 : angle;
+        int normAngle = angle < 0 ? angle + ((-angle / 360) + 1) * 360 : angle;
         
-        reaAngle = reaAngle % 360;
+        normAngle = normAngle % 360;
         
         int ret = 0;
         
         // Uses symmetry so only the 0..90 table is needed; 150 reads SIN_TABLE[30] and 200 gives
         // -SIN_TABLE[20].
-        if (reaAngle >= 0 && reaAngle <= 90)
+        if (normAngle >= 0 && normAngle <= 90)
         {
-            ret = SIN_TABLE[reaAngle];
+            ret = SIN_TABLE[normAngle];
         }
-        else if (reaAngle > 90 && reaAngle <= 180)
+        else if (normAngle > 90 && normAngle <= 180)
         {
-            ret = SIN_TABLE[180 - reaAngle];
+            ret = SIN_TABLE[180 - normAngle];
         }
-        else if (reaAngle > 180 && reaAngle <= 270)
+        else if (normAngle > 180 && normAngle <= 270)
         {
-            ret = -SIN_TABLE[reaAngle - 180];
+            ret = -SIN_TABLE[normAngle - 180];
         }
-        else if (reaAngle > 270 && reaAngle < 360)
+        else if (normAngle > 270 && normAngle < 360)
         {
-            ret = -SIN_TABLE[360 - reaAngle];
+            ret = -SIN_TABLE[360 - normAngle];
         }
         
         return ret;
@@ -196,8 +196,8 @@ public class MathUtil
     {
         // Input is a tangent scaled by 100; the answer is the angle snapped down to a multiple of
         // 10 degrees, or 89 above 1143, e.g. 100 gives 50 and -100 gives -50.
-        int flag = tan > 0 ? 1 : -1;
-        int ret = flag * tan;
+        int sign = tan > 0 ? 1 : -1;
+        int ret = sign * tan;
         
         if (ret > 1143)
         {
@@ -240,7 +240,7 @@ public class MathUtil
             ret = 0;
         }
         
-        return flag * ret;
+        return sign * ret;
     }
     
     public static int round(int dividend, int divisor)
