@@ -28,7 +28,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	private Bitmap mBitmap = null;
 	private int mScreenWidth = 0;
 	private int mScreenHeight = 0;
-	private boolean isRead = false;
+	private boolean isReady = false;
 	
 	private Timer mTimer=null;
 	private TimerTask mTask=null;
@@ -114,7 +114,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public void surfaceCreated(SurfaceHolder holder) 
     { 
     	// make sure we can focus 
-    	isRead = true;
+    	isReady = true;
     	this.requestFocus(); 
     	// Native setup has to come before run(), because the first timer tick, 50 ms later,
     	// already calls gmainloop.
@@ -126,7 +126,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public void surfaceDestroyed(SurfaceHolder holder) 
     {       
     	mbLoop = false; 
-    	isRead = false;
+    	isReady = false;
     	
     	// A cancelled Timer and a scheduled TimerTask cannot be scheduled again, so a new pair is
     	// made for run() when the surface is created a second time.
@@ -151,7 +151,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	{
 		// Ticks that arrive after surfaceDestroyed, while messages are still queued, are dropped
 		// by this flag.
-		if(isRead)
+		if(isReady)
 		{
 			synchronized(mSurfaceHolder)
             {
@@ -182,7 +182,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		{
 			mPaint.setAntiAlias(true);
 			mPaint.setColor(Color.BLACK);
-			mCanvas.drawRect(0, 0, (float)mScreenWidth, (float)mScreenHeight,mPaint);
+			mCanvas.drawRect(0, 0, mScreenWidth, mScreenHeight,mPaint);
 		
 			if (mBitmap != null)
 			    mCanvas.drawBitmap(mBitmap, 0.0F, 0.0F, mPaint);

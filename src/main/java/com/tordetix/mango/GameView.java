@@ -21,7 +21,7 @@ public class GameView extends View implements Runnable  {
 	private Bitmap mBitmap = null;
 	private Canvas mCanvas = null;
 	private int mCount=0;
-	private boolean isRead = false;
+	private boolean isReady = false;
 	private Paint mPaint;
 	private int mScreenWidth = 0;
 	private int mScreenHeight = 0;
@@ -83,21 +83,21 @@ public class GameView extends View implements Runnable  {
 	}
 	
 	/**
-	 * gmaincreate runs before isRead is set and before the timer starts, so no onDraw from the
+	 * gmaincreate runs before isReady is set and before the timer starts, so no onDraw from the
 	 * timer reaches gmainloop before native setup.
 	 */
 	public void startView()
     {
 		gmaincreate(mScreenWidth,mScreenHeight,mBitmap);
     	
-    	isRead = true;
+    	isReady = true;
     	requestFocus();
     	run();
     }
 	
 	 public void gameViewInvalidate() 
 	 {
-		if(isRead)
+		if(isReady)
 		{
 			// postInvalidate can be called from any thread; only the repaint is queued, and onDraw
 			// does the work.

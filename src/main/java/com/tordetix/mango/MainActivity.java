@@ -192,10 +192,10 @@ public class MainActivity extends Activity {
     // 是不是首次运行
     private boolean isVirgin() 
     {
-    	File mWorkingPath = new File( mLocalDataPath, GlobalVar.ESSENTIAL_FILE_LIST);
+    	File essentialListFile = new File( mLocalDataPath, GlobalVar.ESSENTIAL_FILE_LIST);
     	// Whether client.data is present in mLocalDataPath is taken as the marker that first-run
     	// copying has already been done.
-    	if (!mWorkingPath.exists()) 
+    	if (!essentialListFile.exists()) 
     		return true;
  
     	return false;

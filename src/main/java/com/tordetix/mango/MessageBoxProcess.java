@@ -21,9 +21,8 @@ public class MessageBoxProcess {
 				                   content,
 				                   null,
 				                   AlertType.INFO);
-		// Command type 6 is the OK type in MIDP; pressing it only fires a listener that does
-		// nothing.
-		Command cmd = new Command("确认",6,0);
+		// Pressing the button only fires a listener that does nothing.
+		Command cmd = new Command("确认",Command.STOP,0);
 		alert.addCommand(cmd);
 		alert.setCommandListener(new CommandListener() 
 		{

@@ -1,5 +1,6 @@
 package com.tordetix.mango;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -53,7 +54,7 @@ public class SoundPoolCallBack {
 				try {
 					if(soundPoolHash.containsKey(name)){
 						 // The entry is dropped with the sound, so createSoundEffect loads it again.
-						 int srcId = Integer.parseInt(String.valueOf(soundPoolHash.remove(name)));
+						 int srcId = soundPoolHash.remove(name);
 						 soundPool.unload(srcId);
 					}
 				} catch (Exception e) {
@@ -71,17 +72,16 @@ public class SoundPoolCallBack {
 	
 	public static int playSoundEffect(String s){
 		final String name = s;
-		int result = -1;
 		
 		if(soundPoolHash == null){
-			return result;
+			return -1;
 		}
 		Platform.invoke(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					if(soundPoolHash.containsKey(name)){
-						 int srcId = Integer.parseInt(String.valueOf(soundPoolHash.get(name)));
+						 int srcId = soundPoolHash.get(name);
 						 soundPool.play(srcId,1,1,0,0,1);
 					}
 				} catch (Exception e) {
@@ -90,8 +90,7 @@ public class SoundPoolCallBack {
 			}
 		});
 		// Always returns 1 once the play is queued, whether or not the name is loaded.
-		result = 1;
-		return result;
+		return 1;
 	}
 	
 	public static File getFile(String fileName) {
@@ -105,12 +104,10 @@ public class SoundPoolCallBack {
 				// first.
 				buf = Platform.findResource(fileName);
 				if (buf == null) return null;
-				// Mode 0 makes the copy private to the app.
-				os = Platform.mainActivity.openFileOutput(fileName, 0); // private
+				os = Platform.mainActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
 				bos = new BufferedOutputStream(os);
 				if (buf != null) {
-					int numread = buf.length;
-					bos.write(buf, 0, numread);
+					bos.write(buf, 0, buf.length);
 					bos.flush();
 				} else {
 					// Returning from try still runs the finally block, so both streams are closed.

@@ -210,8 +210,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 						Activity.MODE_PRIVATE);
 				bos = new BufferedOutputStream(out);
 				if (buf != null) {
-					int numread = buf.length;
-					bos.write(buf, 0, numread);
+					bos.write(buf, 0, buf.length);
 					bos.flush();
 				} else {
 					return null;
@@ -373,11 +372,11 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		this.y = y;
 		// Volume falls with the distance between the role and (x, y): each 2 units of distance
 		// lower it by 1 percent point. For a distance of 30 the volume drops by 15.
-		int abs_x = Platform.getRoleX()-x;
-		int abs_y = Platform.getRoleY()-y;
-		int abs = (int)Math.sqrt(abs_x*abs_x+abs_y*abs_y);
-		int tmpVol = abs>>1;
-		int v=getRealVolume(Math.max(volume-tmpVol, 0)); // a negative gain is refused, not silent
+		int dx = Platform.getRoleX()-x;
+		int dy = Platform.getRoleY()-y;
+		int distance = (int)Math.sqrt(dx*dx+dy*dy);
+		int volumeDrop = distance>>1;
+		int v=getRealVolume(Math.max(volume-volumeDrop, 0)); // a negative gain is refused, not silent
 		mediaPlayer.setVolume(v/(float)Platform.maxVolume, v/(float)Platform.maxVolume);
 	}
 
@@ -402,8 +401,7 @@ public class SoundPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	public int getVolume() {
 		int index = Platform.audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Inverse of getRealVolume but truncating: with index 8 and maxVolume 15 the result is 53.
-		int volume=index*100/Platform.maxVolume;
-		return volume;
+		return index*100/Platform.maxVolume;
 	}
 
 	public void close() {

@@ -15,11 +15,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public class SMSObserver {
-	private static Ob ob_ = null;
+	private static SmsContentObserver ob_ = null;
 	private static Context ctx_ = null;
 	
 	public static void init(Context ctx, Handler hdl){
-		ob_ = new Ob(ctx, hdl);
+		ob_ = new SmsContentObserver(ctx, hdl);
 		ctx_ = ctx;
 		ctx_.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, ob_); 
 	}
@@ -28,18 +28,18 @@ public class SMSObserver {
 		ctx_.getContentResolver().unregisterContentObserver(ob_); 
 	}
 
-	static class Ob extends ContentObserver {
+	static class SmsContentObserver extends ContentObserver {
 		private Context ctx_ = null;
 		
-		public Ob(Context ctx, Handler hdl) {
+		public SmsContentObserver(Context ctx, Handler hdl) {
 			super(hdl);
 			ctx_ = ctx;
 		}
 
 		public void onChange(boolean selfChange) {
-			Uri sms2 = Uri.parse("content://sms"); 
+			Uri smsUri = Uri.parse("content://sms"); 
 			// Sorting by date descending makes the first row the latest message.
-			Cursor csr = ctx_.getContentResolver().query(sms2, null, null, null, "date desc");
+			Cursor csr = ctx_.getContentResolver().query(smsUri, null, null, null, "date desc");
 			String cap = null;
 			String body = null;
 			
