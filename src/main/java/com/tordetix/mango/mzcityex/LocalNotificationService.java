@@ -86,7 +86,7 @@ public class LocalNotificationService extends BroadcastReceiver {
     }
      
     public static void sendNotification(Context context, int messageID, String messageContent, 
-			int badge, long timeDetal) {
+			int badge, long timeDelta) {
 		Intent myIntent = new Intent(context, LocalNotificationService.class);
 		myIntent.putExtra("MessageID", messageID);
 		myIntent.putExtra("MessageContent", messageContent);
@@ -99,14 +99,14 @@ public class LocalNotificationService extends BroadcastReceiver {
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		
-		// Elapsed-realtime alarms survive wall-clock changes; a negative timeDetal (date already
+		// Elapsed-realtime alarms survive wall-clock changes; a negative timeDelta (date already
 		// past) fires at once.
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				SystemClock.elapsedRealtime() + timeDetal, pendingIntent);
+				SystemClock.elapsedRealtime() + timeDelta, pendingIntent);
 	}
      
     public static void sendNotification(Context context, int messageID, String messageContent, 
-			int badge, long timeDetal, long timeGap) {
+			int badge, long timeDelta, long timeGap) {
 		Intent myIntent = new Intent(context, LocalNotificationService.class);
 		myIntent.putExtra("MessageID", messageID);
 		myIntent.putExtra("MessageContent", messageContent);
@@ -118,7 +118,7 @@ public class LocalNotificationService extends BroadcastReceiver {
 				.getSystemService(Context.ALARM_SERVICE);
 		// Repeats every timeGap milliseconds after the first firing.
 		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				SystemClock.elapsedRealtime() + timeDetal, timeGap, pendingIntent);
+				SystemClock.elapsedRealtime() + timeDelta, timeGap, pendingIntent);
 	}
     
     public static void cancelNotification(Context context, int messageID) {

@@ -102,12 +102,10 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 		
 		try 
 		{
-			int dumpVersion = dumpVer;
 			// Appends the device model so the stack trace can be told apart per device.
 			printstack+="\n"+getModel();
 			byte[] dumpData = printstack.getBytes();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			int length; 
 			DataOutputStream dos = new DataOutputStream(out);
 			// Header layout: the "pipdump" magic, a two-digit version, and five UTF strings. Then
 			// come a length-prefixed dump block, gzip-compressed when the version is above 1, and
@@ -115,7 +113,7 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 			dos.writeBytes("pipdump");
 			// A version other than 1 or 3 writes no version digits, which shifts every field after
 			// the magic.
-			switch (dumpVersion) {
+			switch (dumpVer) {
 			case 1: dos.writeBytes("01");break;
 			case 3: dos.writeBytes("03");break;
 			}
@@ -124,7 +122,7 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 			dos.writeUTF(Channelcode);
 			dos.writeUTF(mSerial);
 			dos.writeUTF("javadump"+UUID.randomUUID().toString());
-			if (dumpVersion > 1) {
+			if (dumpVer > 1) {
 				ByteArrayOutputStream bosgz = new ByteArrayOutputStream();
 				GZIPOutputStream gzos = new GZIPOutputStream(bosgz);
 				gzos.write(dumpData);
@@ -132,7 +130,6 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 				gzos.close();
 				dumpData = bosgz.toByteArray();
 			}
-			length = dumpData.length;
 			dos.writeInt(dumpData.length);
 			dos.write(dumpData);
 
@@ -298,12 +295,12 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 				}
 				String varModel = GlobalVar.getUIModel();
 				// Spaces in the model are escaped for the query string; no other field is encoded.
-				String varJVMCode = getModel().replaceAll(" ", "%20");
+				String varPModel = getModel().replaceAll(" ", "%20");
 
 				String url = userReportUrl + "?game=" + gameID + "&action="
 						+ action + "&cid=" + varSerial + "&version="
 						+ varVersion + "&model=" + varModel + "&pmodel=" 
-						+ varJVMCode + "&channel=" + channelCode;
+						+ varPModel + "&channel=" + channelCode;
 				
 				try {
 					// On an IOException from httpGet the action is still recorded below, so a
@@ -334,7 +331,7 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 					if (randomFile != null && randomFile.length() > 0) {
 
 						int vmDataVersion = randomFile.readInt();
-						String dumpF = randomFile.readUTF();
+						String dumpName = randomFile.readUTF();
 						byte[] vmData = new byte[(int) randomFile.length()
 								- (int) randomFile.getFilePointer()];
 						randomFile.read(vmData);
@@ -344,11 +341,11 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 						new File(mLocalDataPath + "/" + "dumpFile.dat")
 								.delete();
 						randomFile = new RandomAccessFile(mLocalDataPath + "/"
-								+ dumpF + ".dat", "r");
+								+ dumpName + ".dat", "r");
 						byte[] dumpData = new byte[(int) randomFile.length()];
 						randomFile.readFully(dumpData);
 						randomFile.close();
-						new File(mLocalDataPath + "/" + dumpF + ".dat")
+						new File(mLocalDataPath + "/" + dumpName + ".dat")
 								.delete();
 
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -364,7 +361,7 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 									.getPackageInfo(context.getPackageName(), 0).versionName);
 							dos.writeUTF(channelCode);
 							dos.writeUTF(mSerial);
-							dos.writeUTF(dumpF);
+							dos.writeUTF(dumpName);
 							if (dumpVersion > 1) {
 								ByteArrayOutputStream bosgz = new ByteArrayOutputStream();
 								GZIPOutputStream gzos = new GZIPOutputStream(bosgz);
@@ -402,7 +399,7 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 									.getPackageInfo(context.getPackageName(), 0).versionName.getBytes());
 							out.write(channelCode.getBytes());
 							out.write(mSerial.getBytes());
-							out.write(dumpF.getBytes());
+							out.write(dumpName.getBytes());
 							ByteArrayOutputStream bosgz = new ByteArrayOutputStream();
 							GZIPOutputStream gzos = new GZIPOutputStream(bosgz);
 							gzos.write(dumpData);
@@ -458,20 +455,20 @@ public abstract class MzcityApplicationParent extends NDKApplication {
 
 	@Override
 	protected boolean onKeyBackDown() {
-		Displayable backForm = Display.getDisplay(midlet).getCurrent();
-		if (backForm instanceof Form) {
-			((Form) backForm).onBack();
+		Displayable current = Display.getDisplay(midlet).getCurrent();
+		if (current instanceof Form) {
+			((Form) current).onBack();
 		} else {
 			Alert alert = new Alert(MZCityConst.ALERT_TITLE,
 					MZCityConst.NOTICE_CONTENT, null, AlertType.INFO);
 
-			alert.addCommand(new Command(MZCityConst.OK_BUTTON, 6, 0));
+			alert.addCommand(new Command(MZCityConst.OK_BUTTON, Command.STOP, 0));
 			alert.addCommand(new Command(MZCityConst.CANCEL_BUTTON,
 					2, 0));
 			alert.setCommandListener(new CommandListener() {
-				public void commandAction(Command arg0, Displayable arg1) {
-					// Type 6 matches the OK command added above. Cancel only closes the alert.
-					if (arg0.getCommandType() == 6) {
+				public void commandAction(Command c, Displayable d) {
+					// The STOP type matches the OK command added above. Cancel only closes the alert.
+					if (c.getCommandType() == Command.STOP) {
 						try {
 							midlet.doDestroyApp(true);
 						} catch (MIDletStateChangeException e) {}

@@ -32,7 +32,7 @@ public class LogoView extends GLSurfaceView implements GLSurfaceView.Renderer, R
         this.setEGLContextClientVersion(1);
         this.setRenderer(this);
         // render only when requested
-        this.setRenderMode(0);
+        this.setRenderMode(RENDERMODE_WHEN_DIRTY);
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
         this.requestFocus();

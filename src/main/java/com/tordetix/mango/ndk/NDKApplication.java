@@ -247,7 +247,7 @@ public abstract class NDKApplication extends MangoApplication {
 			((Form)d).onBack();
 		}else {
 			Alert alert = new Alert("提示", "确定要退出游戏吗？", null, AlertType.INFO);
-			alert.addCommand(new Command("确认", 6, 0));
+			alert.addCommand(new Command("确认", Command.STOP, 0));
 			alert.addCommand(new Command("取消", 2, 0));
 			alert.setCommandListener(new CommandListener() {
 				
@@ -385,8 +385,8 @@ public abstract class NDKApplication extends MangoApplication {
 	 * folder.
 	 */
 	protected boolean isVirgin() {// 判断是不是第一次运行
-        File mWorkingPath = new File(mLocalDataPath,GlobalVar.ESSENTIAL_FILE_LIST);
-        return !mWorkingPath.exists();
+        File essentialListFile = new File(mLocalDataPath,GlobalVar.ESSENTIAL_FILE_LIST);
+        return !essentialListFile.exists();
 	}
 	
 	private void CopyAssets(String assetDir, String dir) {
@@ -948,8 +948,8 @@ public abstract class NDKApplication extends MangoApplication {
 		if (networkInfo == null) {
 			return -1;
 		}
-		boolean blnAvaliable = networkInfo.isAvailable();
-		if (blnAvaliable) {
+		boolean available = networkInfo.isAvailable();
+		if (available) {
 			Log.i("通知", "当前的网络连接可用");
 			return 1;
 		} else {
@@ -967,14 +967,13 @@ public abstract class NDKApplication extends MangoApplication {
 		new Thread(){
 			public void run(){
 			try{
-				int dumpVersion = dumpVer;
 				RandomAccessFile randomFile =  new RandomAccessFile(mLocalDataPath + "/dumpFile.dat", "r");  
 				if(randomFile != null && randomFile.length() > 0){
 					// dumpFile.dat is laid out as a 4-byte VM data version, then a modified-UTF-8
 					// dump name, and everything after that is VM data. That VM data length is the
 					// file length minus the current pointer, so both header reads must come first.
 					int vmDataVersion = randomFile.readInt();
-					String dumpF = randomFile.readUTF();
+					String dumpName = randomFile.readUTF();
 					byte[] vmData = new byte[(int) randomFile.length() - (int) randomFile.getFilePointer()];  
 					randomFile.read(vmData);
 					randomFile.close();
@@ -982,19 +981,19 @@ public abstract class NDKApplication extends MangoApplication {
 					// below does not retry it on the next call.
 					new File(mLocalDataPath + "/dumpFile.dat").delete();
 					
-					randomFile =  new RandomAccessFile(mLocalDataPath + "/" + dumpF + ".dmp", "r");  
+					randomFile =  new RandomAccessFile(mLocalDataPath + "/" + dumpName + ".dmp", "r");  
 					byte[] dumpData = new byte[(int) randomFile.length()];  
 					randomFile.readFully(dumpData);
 					randomFile.close();
-					new File(mLocalDataPath + "/" + dumpF + ".dmp").delete();
+					new File(mLocalDataPath + "/" + dumpName + ".dmp").delete();
 					ByteArrayOutputStream out = new ByteArrayOutputStream(); 
 					// Versions 1 and 3 use DataOutputStream. Each string carries a 2-byte length
 					// prefix, and the ints are big-endian.
-					if(dumpVersion != 2){
+					if(dumpVer != 2){
 						//创建一个输出缓存流  
 						DataOutputStream dos = new DataOutputStream(out);
 						dos.writeBytes("pipdump");
-						switch(dumpVersion){
+						switch(dumpVer){
 						case 1:
 							dos.writeBytes("01");
 							break;
@@ -1007,10 +1006,10 @@ public abstract class NDKApplication extends MangoApplication {
 						dos.writeUTF(Channelcode);
 						dos.writeUTF(mSerial);
 						
-						dos.writeUTF(dumpF);
+						dos.writeUTF(dumpName);
 						// Only version 3 reaches this point with a value above 1, so only version
 						// 3 gzips the dump here. Version 1 sends it raw.
-						if(dumpVersion > 1){
+						if(dumpVer > 1){
 							ByteArrayOutputStream bosgz = new ByteArrayOutputStream();   
 							GZIPOutputStream gzos = new GZIPOutputStream(bosgz);  
 							gzos.write(dumpData);
@@ -1018,7 +1017,6 @@ public abstract class NDKApplication extends MangoApplication {
 							gzos.close();
 							dumpData = bosgz.toByteArray();
 						}
-						int length = dumpData.length;
 						dos.writeInt(dumpData.length);
 						dos.write(dumpData);
 						
@@ -1051,7 +1049,7 @@ public abstract class NDKApplication extends MangoApplication {
 							out.write(verName.getBytes());
 							out.write(Channelcode.getBytes());
 							out.write(mSerial.getBytes());
-							out.write(dumpF.getBytes());
+							out.write(dumpName.getBytes());
 							
 							ByteArrayOutputStream bosgz = new ByteArrayOutputStream();   
 							GZIPOutputStream gzos = new GZIPOutputStream(bosgz);  

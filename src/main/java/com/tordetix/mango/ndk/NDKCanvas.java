@@ -43,39 +43,39 @@ public class NDKCanvas extends GameCanvas implements Runnable {
 
 	protected void pointerPressed(int x, int y) {
 		MangoApplication.instance.wakeup();		
-		pendingEvents.add(new Object[]{0, 0, x, y});
+		pendingEvents.add(new Object[]{0, MotionEvent.ACTION_DOWN, x, y});
 	}
 	
 	protected void pointerPressed1(int x, int y) {
-		pendingEvents.add(new Object[]{0, 5, x, y});
+		pendingEvents.add(new Object[]{0, MotionEvent.ACTION_POINTER_DOWN, x, y});
 	}
 
 	protected void pointerReleased(int x, int y) {
-		pendingEvents.add(new Object[]{0, 1, x, y});
+		pendingEvents.add(new Object[]{0, MotionEvent.ACTION_UP, x, y});
 	}
 	
 	protected void pointerReleased1(int x, int y) {
-		pendingEvents.add(new Object[]{0, 6, x, y});
+		pendingEvents.add(new Object[]{0, MotionEvent.ACTION_POINTER_UP, x, y});
 	}
 
 	protected void pointerDragged(int x, int y) {
-		pendingEvents.add(new Object[]{0, 2, x, y});
+		pendingEvents.add(new Object[]{0, MotionEvent.ACTION_MOVE, x, y});
 	}
 	
 	protected void pointerDragged1(int x, int y) {}	
 	
 	protected void pointerPressed(int[] id, float[] x, float[] y) {
-		pendingEvents.add(new Object[]{1, 0, id, x, y});	
+		pendingEvents.add(new Object[]{1, MotionEvent.ACTION_DOWN, id, x, y});	
 	}
 	
 	protected void pointerReleased(int[] id, float[] x, float[] y) {
-		pendingEvents.add(new Object[]{1, 1, id, x, y});	
+		pendingEvents.add(new Object[]{1, MotionEvent.ACTION_UP, id, x, y});	
 	}
 	protected void pointerDragged(int[] id, float[] x, float[] y) {
-		pendingEvents.add(new Object[]{1, 2, id, x, y});	
+		pendingEvents.add(new Object[]{1, MotionEvent.ACTION_MOVE, id, x, y});	
 	}
 	protected void handleActionCancel(int[] id, float[] x, float[] y) {
-		pendingEvents.add(new Object[]{1, 3, id, x, y});	
+		pendingEvents.add(new Object[]{1, MotionEvent.ACTION_CANCEL, id, x, y});	
 	}	
 
 	public boolean onTouch(View view, MotionEvent event) {
@@ -100,7 +100,7 @@ public class NDKCanvas extends GameCanvas implements Runnable {
 
 		// Only the low byte is the action code; the pointer index bits must be masked off before
 		// matching.
-		switch (event.getAction() & 0xff) {
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_CANCEL:
 				handleActionCancel(new int[]{ids[pointerIndex]}, new float[]{xs[pointerIndex]}, new float[]{ys[pointerIndex]});
 				break;
@@ -187,12 +187,12 @@ public class NDKCanvas extends GameCanvas implements Runnable {
 				case MotionEvent.ACTION_CANCEL:		
 					if (Touch == 1)	NDKMain.MultiWndTouchEventProc((int[])e[2], (float[])e[3], (float[])e[4], Action);
 					break;
-				// Codes 5 and 6 are sent to the single-touch handler with x and y as Integers, so
-				// only pointerPressed1 and pointerReleased1 may queue them.
-				case 5:
+				// Secondary press and release are sent to the single-touch handler with x and y as
+				// Integers, so only pointerPressed1 and pointerReleased1 may queue them.
+				case MotionEvent.ACTION_POINTER_DOWN:
 					NDKMain.WndTouchEventProc((Integer)e[2], (Integer)e[3], Action);
 					break;
-				case 6:
+				case MotionEvent.ACTION_POINTER_UP:
 					NDKMain.WndTouchEventProc((Integer)e[2], (Integer)e[3], Action);
 					break;
 				}

@@ -16,7 +16,7 @@ public class NDKMIDlet extends MIDlet {
 		inst = this;
 	} // constructor NDKMIDlet
 
-	protected void destroyApp(boolean arg) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		// Clearing this ends the canvas main loop after its current pass.
 		running = false;
 	}
